@@ -1,0 +1,16 @@
+package com.daltario.studio
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+fun drawingScreenConvertButton(showConvert: MutableState<Boolean>) {
+    // Closes the convert prompt by clearing its flag and changes nothing else.
+    TextButton(
+        onClick = { showConvert.value = false }
+    ) {
+        Text("İptal")
+    }
+}

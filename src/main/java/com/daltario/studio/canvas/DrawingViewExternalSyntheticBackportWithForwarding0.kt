@@ -1,0 +1,1 @@
+package com.daltario.studio.canvas

@@ -1,0 +1,63 @@
+package com.daltario.studio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.daltario.studio.canvas.DrawingView
+import com.daltario.studio.canvas.LayerInfo
+
+/**
+ * Katman listesindeki tek bir satırı ve dokunma davranışlarını çizer.
+ */
+private class LayersPanelItemContent(
+    val items: List<LayerInfo>,
+    val view: DrawingView,
+    val activeId: Int,
+    val multi: MutableState<Boolean>,
+    val picked: MutableState<Set<Int>>,
+    val menuOpen: MutableState<Boolean>,
+    val settingsOpen: MutableState<Boolean>,
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val info = items[i]
+        // In multi-select mode, highlighting follows the picked set rather than the active layer.
+        val selected = if (multi.value) picked.value.contains(info.id) else info.id == activeId
+        val activeId1 = activeId
+        val picked1 = picked
+        val multi1 = multi
+        val view1 = view
+        val menuOpen1 = menuOpen
+        val settingsOpen1 = settingsOpen
+        val tap = tap@{
+            if (multi1.value) {
+                // Toggles the id in picked and still makes this layer active.
+                picked1.value = if (picked1.value.contains(info.id))
+                    picked1.value - info.id else picked1.value + info.id
+                view1.selectLayer(info.id)
+                return@tap
+            }
+            // Tapping the already active row toggles its menu and always closes settings.
+            if (info.id == activeId1) {
+                menuOpen1.value = !menuOpen1.value
+                settingsOpen1.value = false
+                return@tap
+            }
+            view1.selectLayer(info.id)
+            menuOpen1.value = false
+            settingsOpen1.value = false
+        }
+        // Double tap opens settings for another layer but toggles them on the active one; the menu
+        // always closes.
+        val double = {
+            view.selectLayer(info.id)
+            settingsOpen.value = !settingsOpen.value || info.id != activeId
+            menuOpen.value = false
+            Unit
+        }
+        LayerRow(view = view, info = info, selected = selected,
+            onTap = tap, onDoubleTap = double)
+    }
+}

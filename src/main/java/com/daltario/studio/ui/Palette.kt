@@ -1,0 +1,9 @@
+package com.daltario.studio.ui
+
+/**
+ * Adı ve renkleriyle bir renk paleti.
+ */
+class Palette(
+    val name: String,
+    val colors: List<Int>,
+)

@@ -1,0 +1,3 @@
+package com.daltario.studio.ui
+
+enum class PrecisionKind { SIZE, OPACITY, STABILIZER }

@@ -1,0 +1,25 @@
+package com.daltario.studio.ui
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/** Drags a reference window, keeping its position inside the packed [bounds] size less a 60px margin. */
+internal class ReferenceWindowDragHandler(
+    private val bounds: Long,
+    private val x: MutableFloatState,
+    private val y: MutableFloatState,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // The high 32 bits of bounds give the width and the low 32 bits the height, so 1080x1920
+        // keeps x in 0..1020. The floor at 0 stops coerceIn throwing when a side is under 60.
+        detectDragGestures(onDrag = { change, delta ->
+            change.consume()
+            x.floatValue = (x.floatValue + delta.x)
+                .coerceIn(0f, (((bounds shr 32).toInt()) - 60f).coerceAtLeast(0f))
+            y.floatValue = (y.floatValue + delta.y)
+                .coerceIn(0f, (((bounds and 0xFFFFFFFFL).toInt()) - 60f).coerceAtLeast(0f))
+        })
+    }
+}

@@ -1,0 +1,8 @@
+package com.daltario.studio.ui
+
+private object SecondaryNoKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every argument, whatever its type or value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
