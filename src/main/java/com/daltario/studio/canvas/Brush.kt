@@ -43,6 +43,8 @@ class Brush(
     val glow: Float = 0f,
     /** Bloom'da tip sertliğinin yarıçaptaki dönüm noktası 0..1. */
     val glowCore: Float = 0.55f,
+    /** Damga başına opaklık titremesi 0..1. */
+    val opacityJitter: Float = 0f,
 ) {
     /**
      * Vuruş/önizlemenin kullandığı tip bitmap'i; düz yuvarlakta null, tip yoksa

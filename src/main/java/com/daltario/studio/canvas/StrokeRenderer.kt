@@ -503,7 +503,7 @@ object StrokeRenderer {
                 if (b.followStroke) ang += segAngle
                 if (b.angleJitter > 0f) ang += (rnd(s.seed, i, sub, 4) - 0.5f) * 360f * b.angleJitter
                 // sub is the halo counter, so the stride restarts at each segment.
-                stampS(canvas, p, s, b, cx, cy, dia, ang, flowAlpha(b, pre), gc, sub)
+                stampS(canvas, p, s, b, cx, cy, dia, ang, flowAlpha(b, pre) * (1f - b.opacityJitter * rnd(s.seed, i, sub, 5)), gc, sub)
                 sub++
             }
             i++

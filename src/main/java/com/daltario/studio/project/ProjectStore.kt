@@ -39,7 +39,7 @@ class ProjectStore(context: Context) {
         return meta
     }
 
-    fun load(meta: ProjectMeta, brushById: (String) -> Brush?): DocData {
+    fun load(meta: ProjectMeta, brushById: (String) -> Brush): DocData {
         // A project made by create() has no project.ink yet, so it opens blank at its stored size.
         return if (File(dir(meta.id), "project.ink").exists())
             ProjectIO.read(dir(meta.id), brushById)
