@@ -24,7 +24,7 @@ class AnimPanelSlot(
     private val layersState: MutableState<List<LayerInfo>>,
     private val viewState: MutableState<DrawingView?>,
     private val projectMetaState: MutableState<ProjectMeta>,
-    private val popupState: MutableState<Popup?>,
+    private val popupState: MutableState<Popup>,
 ) {
     @Composable
     operator fun invoke() {
@@ -33,8 +33,8 @@ class AnimPanelSlot(
         // which 3 are FRAME, frameCount is 3.
         val frameCnt = layersState.value.count { it.role == AnimRole.FRAME }
         AnimPanel(
-            v = view,
-            config = cfg,
+            view = view,
+            cfg = cfg,
             frameCount = frameCnt,
             onGif = { exportGif(context, viewState, projectMetaState, mainHandler) },
             onPngSeq = { exportPngSeq(context, viewState, projectMetaState, mainHandler) },

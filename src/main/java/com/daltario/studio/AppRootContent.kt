@@ -62,9 +62,9 @@ internal class AppRootContent(
                             screen.value = Screen.Editor(meta, DocData.blank(w, h, 0, raster))
                         },
                         onImportImage = { imagePicker.launch(arrayOf("image/*")) },
-                        onRename = { id, name -> scope.launch { projects.rename(id, name); list.value = projects.list() } },
-                        onDelete = { id -> scope.launch { projects.delete(id); list.value = projects.list() } },
-                        onDuplicate = { id -> scope.launch { projects.duplicate(id); list.value = projects.list() } },
+                        onRename = { id, name -> scope.launch { renameAndRefresh(scope, projects, id, name, list) } },
+                        onDelete = { id -> scope.launch { deleteAndReload(projects, id, scope, list) } },
+                        onDuplicate = { id -> scope.launch { reloadAfterUpdate(projects, id, scope, list) } },
                     )
                     CopyrightFooter(Modifier.align(Alignment.BottomStart))
                     // Demo modunda kalan süre sayacı.
@@ -100,7 +100,7 @@ internal class AppRootContent(
                                 // The list is reloaded before switching screens, in the same
                                 // coroutine, so the gallery never shows data from before the
                                 // editing session.
-                                list.value = projects.list()
+                                refreshProjects(projects, list)
                                 screen.value = Screen.Gallery
                             }
                         },
@@ -109,4 +109,15 @@ internal class AppRootContent(
             }
         }
     }
+}
+
+/** Opens [meta]: the opening screen at once, then the editor once the project has loaded. */
+private fun open(
+    scope: CoroutineScope, loaded: MutableState<Pair<PaletteStore, BrushStore>?>, screen: MutableState<Screen>,
+    context: Context, projects: ProjectStore, meta: ProjectMeta,
+) {
+    // Does nothing until the brushes have been loaded.
+    val brushes = loaded.value?.second ?: return
+    screen.value = Screen.Opening(meta.name)
+    scope.launch { openProject(meta, context, projects, brushes, screen) }
 }

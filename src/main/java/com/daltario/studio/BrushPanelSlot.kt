@@ -22,7 +22,7 @@ class BrushPanelSlot(
         BrushPanel(
             store = store,
             eraser = eraserState.value,
-            onLoadBrush = { launcher.launch(arrayOf("*/*")) },
+            onImport = { launcher.launch(arrayOf("*/*")) },
         )
     }
 }

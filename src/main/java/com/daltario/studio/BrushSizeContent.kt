@@ -44,11 +44,11 @@ internal fun BrushSizeContent(
             // 50.75, shown as 51 px.
             VerticalSlider(
                 value = sizeV.floatValue,
-                onChange = { sizeV.floatValue = it },
+                onValueChange = { sizeV.floatValue = it },
                 // slider position t maps quadratically onto 1..200 px
                 label = { t -> "${(199f * t * t + 1f).roundToInt()} px" },
                 height = 150.dp,
-                thumb = color,
+                color = color,
             )
             Box(Modifier.height(8.dp))
             // The percent sign comes before the number, so 0.456 reads "%46".
@@ -56,10 +56,10 @@ internal fun BrushSizeContent(
             // Drags are clamped to 0.02..1, so the slider never sets opacity below 2%.
             VerticalSlider(
                 value = opacityV.floatValue,
-                onChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
+                onValueChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
                 label = { v -> "%${(v * 100).roundToInt()}" },
                 height = 150.dp,
-                thumb = color,
+                color = color,
             )
         }
     } else {
@@ -70,7 +70,7 @@ internal fun BrushSizeContent(
         ) {
             StudioSlider(
                 value = sizeV.floatValue,
-                onChange = { sizeV.floatValue = it },
+                onValueChange = { sizeV.floatValue = it },
                 modifier = Modifier.width(150.dp),
             )
             Text("${size.roundToInt()} px", color = Color(0xFFD5DAE3), fontSize = 12.sp)
@@ -78,7 +78,7 @@ internal fun BrushSizeContent(
             // Uses the same 0.02 floor as the vertical opacity slider.
             StudioSlider(
                 value = opacityV.floatValue,
-                onChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
+                onValueChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
                 modifier = Modifier.width(150.dp),
             )
             Text("%${(opacityV.floatValue * 100).roundToInt()}", color = Color(0xFFD5DAE3), fontSize = 12.sp)

@@ -9,7 +9,7 @@ import com.daltario.studio.canvas.BrushStore
 import com.daltario.studio.ui.ToolSlot
 
 @Composable
-private fun brushUpdateEffect(
+internal fun brushUpdateEffect(
     slots: SnapshotStateList<ToolSlot>,
     brushes: BrushStore,
     activeSlot: MutableIntState

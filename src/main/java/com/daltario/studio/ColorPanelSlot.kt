@@ -19,7 +19,7 @@ class ColorPanelSlot(
     private val onDrop: (Offset) -> Unit,
     private val secondaryState: MutableIntState,
     private val colorTabState: MutableState<ColorTab>,
-    private val dropPosState: MutableState<Offset>,
+    private val dropPosState: MutableState<Offset?>,
 ) {
     @Composable
     operator fun invoke(z: Boolean) {
@@ -27,14 +27,14 @@ class ColorPanelSlot(
         // colors would end as the secondary. Swapping twice restores the original pair.
         ColorPanel(
             hsv = hsv,
-            secondary = secondaryState.intValue,
+            selectedArgb = secondaryState.intValue,
             onSwap = {
                 val tmp = hsv.argb; hsv.set(secondaryState.intValue); secondaryState.intValue = tmp
             },
             store = store,
-            colorTab = colorTabState.value,
+            tab = colorTabState.value,
             onTab = { t -> colorTabState.value = t },
-            onPanelPos = { off -> dropPosState.value = off },
+            onDragPos = { off -> dropPosState.value = off },
             onDrop = onDrop,
         )
     }

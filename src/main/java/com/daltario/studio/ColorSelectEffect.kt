@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.daltario.studio.ui.ToolSlot
 
 @Composable
-private fun colorSelectEffect(
+internal fun colorSelectEffect(
     slots: SnapshotStateList<ToolSlot>,
     color: Int,
     activeSlot: MutableIntState,

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.daltario.studio.canvas.DrawingView
 
 @Composable
-private fun ConvertButton(
+internal fun ConvertButton(
     showConvertState: MutableState<Boolean>,
     viewState: MutableState<DrawingView?>
 ) {

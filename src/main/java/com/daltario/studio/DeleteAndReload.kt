@@ -18,5 +18,5 @@ suspend fun deleteAndReload(
     // The delete must finish before refresh, or the reloaded list could still show the project; a
     // throw skips the refresh.
     withContext(Dispatchers.IO) { deleteProject(projects, id) }
-    refresh(scope, projects, listState)
+    refreshProjects(projects, listState)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.daltario.studio.ui.StudioButton
-import com.daltario.studio.ui.studioBlue
+import com.daltario.studio.ui.com.daltario.studio.ui.StudioBlue
 
 class DockButtonsContent(
     private val brushes: com.daltario.studio.canvas.BrushStore,
@@ -20,7 +20,7 @@ class DockButtonsContent(
     private val lastBrushSlot: androidx.compose.runtime.MutableIntState,
     private val slots: androidx.compose.runtime.snapshots.SnapshotStateList<com.daltario.studio.ui.ToolSlot>,
     private val hsv: com.daltario.studio.ui.HsvState,
-    private val view: MutableState<com.daltario.studio.canvas.DrawingView>,
+    private val view: MutableState<com.daltario.studio.canvas.DrawingView?>,
     private val activeSlot: androidx.compose.runtime.MutableIntState,
     private val sizeV: androidx.compose.runtime.MutableFloatState,
     private val popup: MutableState<Popup>,
@@ -28,43 +28,44 @@ class DockButtonsContent(
     private val layersOpen: MutableState<Boolean>,
     private val menuOpen: MutableState<Boolean>,
     private val color: Int,
-    private val onDrop: (Offset) -> Unit,
+    private val onDrop: (Offset?) -> Unit,
     private val dropPos: MutableState<Offset?>,
 ) {
     @androidx.compose.runtime.Composable
     fun Content() {
-// Coming from the eraser, this reselects the last brush slot. showDock is set after selectSlot, so
-// it reads the eraser value selectSlot left: true keeps the dock open, false toggles it.
+// Coming from the eraser, this reselects the last brush slot and keeps the dock open; otherwise it
+// toggles the dock.
 StudioButton(showDock.value, size = 44.dp,
     onClick = {
-        if (eraser.value) selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
-        popup.value = Popup.NONE; showDock.value = eraser.value || !showDock.value
+        val wasEraser = eraser.value
+        if (eraser.value) DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
+        popup.value = Popup.NONE; showDock.value = wasEraser || !showDock.value
     }
-) { com.daltario.studio.ui.TelaIcon(com.daltario.studio.ui.Icons.Pencil, null, Modifier.size(22.dp)) }
+) { com.daltario.studio.ui.StudioIcon(androidx.compose.material.icons.Icons.Filled.Edit, null) }
 // Highlighted only when the eraser flag is set and no tool is active.
 val eraserActive = eraser.value && toolState.value == com.daltario.studio.canvas.Tool.NONE
 StudioButton(eraserActive, size = 44.dp,
     onClick = {
         val wasActive = eraser.value && toolState.value == com.daltario.studio.canvas.Tool.NONE
-        selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, 5)
+        DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, 5)
         popup.value = Popup.NONE
         showDock.value = if (wasActive) !showDock.value else true
     }
-) { com.daltario.studio.ui.TelaIcon(com.daltario.studio.ui.Icons.Eraser, null, Modifier.size(22.dp)) }
+) { com.daltario.studio.ui.EraserIcon() }
 // Toggling layers always closes the menu.
 StudioButton(layersOpen.value, size = 44.dp,
     onClick = { layersOpen.value = !layersOpen.value; menuOpen.value = false }
-) { com.daltario.studio.ui.TelaIcon(com.daltario.studio.ui.Icons.Layers, null, Modifier.size(22.dp)) }
+) { com.daltario.studio.ui.StudioIcon(androidx.compose.material.icons.Icons.Filled.Layers, null) }
 // A 34dp swatch plus 10dp padding on each side gives a 54dp box.
 Box(Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
     // Each drag position goes to dropPos, and the release goes to onDrop.
     com.daltario.studio.ui.ColorDropSwatch(
         color = Color(color),
         size = 34.dp,
-        borderColor = if (popup.value == Popup.COLOR) studioBlue else Color.White,
+        borderColor = if (popup.value == Popup.COLOR) com.daltario.studio.ui.StudioBlue else Color.White,
         shape = CircleShape,
-        onClick = { togglePopup(popup, menuOpen, showDock, Popup.COLOR) },
-        onDragPosition = { dropPos.value = it },
+        onTap = { DrawingScreen_togglePopup(popup, menuOpen, showDock, Popup.COLOR) },
+        onDragPos = { dropPos.value = it },
         onDrop = onDrop,
     )
 }

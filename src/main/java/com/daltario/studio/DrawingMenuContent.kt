@@ -28,7 +28,7 @@ internal class DrawingMenuContent(
     private val mainHandler: android.os.Handler, private val refPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
     private val saving: androidx.compose.runtime.MutableState<Boolean>,
     private val view: androidx.compose.runtime.MutableState<DrawingView?>,
-    private val projectMeta: androidx.compose.runtime.MutableState<ProjectMeta?>,
+    private val projectMeta: androidx.compose.runtime.MutableState<ProjectMeta>,
     private val dirty: androidx.compose.runtime.MutableState<Boolean>,
     private val stylusOnly: androidx.compose.runtime.MutableState<Boolean>,
     private val refBitmap: androidx.compose.runtime.MutableState<Bitmap?>,
@@ -45,7 +45,7 @@ internal class DrawingMenuContent(
                         Box(Modifier.padding(4.dp)) {
                             // Opening the menu also sets popup to NONE, so the dropdown and the
                             // floating panel are never shown together.
-                            StudioButton(menuOpen.value, sizeDp = 46.dp, onClick = { menuOpen.value = true; popup.value = Popup.NONE }) {
+                            StudioButton(menuOpen.value, size = 46.dp, onClick = { menuOpen.value = true; popup.value = Popup.NONE }) {
                                 // The tint follows LocalContentColor, so the icon matches the
                                 // button's current content color.
                                 Image(painterResource(R.drawable.ic_save), null, Modifier.size(22.dp), colorFilter = ColorFilter.tint(LocalContentColor.current))
@@ -56,8 +56,8 @@ internal class DrawingMenuContent(
                             DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                                 // The items get the state holders themselves, not their values, so
                                 // they read and write the same state this button uses.
-                                DrawingMenuItems(host, context, onHome, projects, mainHandler, refPicker,
-                                    menuOpen, saving, view, projectMeta, dirty, stylusOnly, refBitmap, showWheel, isRaster, showConvert, showAbout)
+                                MainActivityDrawingScreenMenu(host, context, onHome, projects, mainHandler, refPicker,
+                                    menuOpen, saving, view, projectMeta, dirty, stylusOnly, refBitmap, showWheel, isRaster, showConvert, showAbout).run { Content() }
                             }
                         }
                     }

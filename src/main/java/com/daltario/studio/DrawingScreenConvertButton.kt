@@ -11,6 +11,6 @@ fun drawingScreenConvertButton(showConvert: MutableState<Boolean>) {
     TextButton(
         onClick = { showConvert.value = false }
     ) {
-        Text("İptal")
+        Text("Vazgeç")
     }
 }

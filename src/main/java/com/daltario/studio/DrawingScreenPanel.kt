@@ -13,9 +13,9 @@ class DrawingScreenPanel(
     private val mainHandler: android.os.Handler,
     private val imagePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
     private val refPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
-    private val view: MutableState<com.daltario.studio.canvas.DrawingView>,
+    private val view: MutableState<com.daltario.studio.canvas.DrawingView?>,
     private val dirty: MutableState<Boolean>,
-    private val projectMeta: MutableState<com.daltario.studio.project.ProjectMeta?>,
+    private val projectMeta: MutableState<com.daltario.studio.project.ProjectMeta>,
     private val popup: MutableState<Popup>,
     private val menuOpen: MutableState<Boolean>,
     private val showDock: MutableState<Boolean>,
@@ -31,11 +31,11 @@ class DrawingScreenPanel(
         PanelStack(panelOpen) {
             // Positional arguments must follow PanelContent's parameter order. The two pickers
             // share a type, as do the five Boolean states, so a swap still compiles.
-            PanelContent(
+            DrawingDockContent(
                 projects, ctx, mainHandler, imagePicker, refPicker, view, dirty,
                 projectMeta, popup, menuOpen, showDock, refBitmap, refVisible,
                 toolState, animCfg, pixelCell, stylusOnly,
-            )
+            )()
         }
     }
 }

@@ -16,7 +16,7 @@ import com.daltario.studio.ui.PanelStack
 internal class DrawingScreenPanelStackBody(
     private val zoomMenu: MutableState<Boolean>,
     private val zoomPct: MutableIntState,
-    private val view: MutableState<DrawingView>,
+    private val view: MutableState<DrawingView?>,
     private val activeLayer: LayerInfo,
     private val blendMenu: MutableState<Boolean>,
     private val activeId: MutableIntState) : @Composable (Boolean) -> Unit {

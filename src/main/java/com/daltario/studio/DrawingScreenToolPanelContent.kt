@@ -83,7 +83,7 @@ internal class DrawingScreenToolPanelContent(
                         override fun invoke(index: Int) {
                             // The list index equals the slot index, since tools were taken in
                             // order from the start of slots.
-                            selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
+                            DrawingScreen_selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
                             popup.value = Popup.NONE
                         }
                     }
@@ -96,7 +96,7 @@ internal class DrawingScreenToolPanelContent(
                     store,
                     eraser.value,
                     remember<() -> Unit>(picker) { { picker.launch(arrayOf("*/*")) } },
-                    null,
+                    Modifier,
                     220.dp
                 )
             }

@@ -6,5 +6,5 @@ import com.daltario.studio.project.ProjectStore
 /**
  * Unlike rename, no IO switch or list refresh happens here.
  */
-internal suspend fun duplicateProject(projects: ProjectStore, id: String): ProjectMeta =
+internal suspend fun duplicateProject(projects: ProjectStore, id: String): ProjectMeta? =
     projects.duplicate(id)

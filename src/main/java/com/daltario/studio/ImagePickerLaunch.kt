@@ -13,7 +13,7 @@ suspend fun imagePickerLaunch(ctx: Context, screen: MutableState<Screen>, uri: U
     // loads.
     screen.value = Screen.Opening("Görsel")
     withContext(Dispatchers.IO) {
-        loadPickedImage(ctx, uri, projects)
+        importImageProject(ctx, uri, projects)
     }?.let { (doc, meta) -> screen.value = Screen.Editor(meta, doc) }
         ?: run {
             // A null load result lands here: a toast, then back to the gallery.

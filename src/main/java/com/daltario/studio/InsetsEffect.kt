@@ -12,7 +12,7 @@ import com.daltario.studio.canvas.DrawingView
 import kotlin.math.roundToInt
 
 @Composable
-private fun insetsEffect(
+internal fun insetsEffect(
     density: Density,
     viewState: MutableState<DrawingView?>,
     rootSize: MutableState<IntSize>

@@ -6,7 +6,10 @@ import android.net.Uri
 import android.os.Handler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -16,6 +19,7 @@ import com.daltario.studio.project.ProjectStore
 import com.daltario.studio.ui.I18n
 import com.daltario.studio.ui.Lang
 import com.daltario.studio.ui.PanelHost
+import com.daltario.studio.ui.Text
 import com.daltario.studio.ui.Toast
 
 /** Üç nokta menü içeriği (panel sıfırlama, etiket kutuları, dil, proje/dışa aktarma/başvuru…). MainActivity parçası. */
@@ -29,7 +33,7 @@ internal class MainActivityDrawingScreenMenu(
     private val menuOpen: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val view: MutableState<DrawingView?>,
-    private val projectMeta: MutableState<ProjectMeta?>,
+    private val projectMeta: MutableState<ProjectMeta>,
     private val dirty: MutableState<Boolean>,
     private val stylusOnly: MutableState<Boolean>,
     private val refBitmap: MutableState<Bitmap?>,
@@ -220,3 +224,25 @@ internal class MainActivityDrawingScreenMenu(
     )
     }
 }
+
+// Menü satırlarının etiketleri; metinler I18n'den geçer, işaretler açık olan seçeneği gösterir.
+@Composable private fun ResetLabel() = Text("Kutuları varsayılan yerine al")
+@Composable private fun MenuLabel(label: String) = Text(label)
+@Composable private fun LangLabel(lang: Lang) = Text(lang.label)
+@Composable private fun LangCheck(lang: Lang) = Check(I18n.lang == lang)
+@Composable private fun HomeLabel() = Text("Ana menü")
+@Composable private fun SaveLabel() = Text("Kaydet")
+@Composable private fun ExportLabel() = Text("PNG olarak dışa aktar")
+@Composable private fun StylusLabel() = Text("Sadece kalem modu")
+@Composable private fun StylusCheck(state: MutableState<Boolean>) = Check(state.value)
+@Composable private fun ReferenceLabel() = Text("Referans görsel")
+@Composable private fun RemoveReferenceLabel() = Text("Referansı kapat")
+@Composable private fun WheelLabel() = Text("Araç çarkı")
+@Composable private fun WheelCheck(state: MutableState<Boolean>) = Check(state.value)
+@Composable private fun ResetViewLabel() = Text("Görünümü sıfırla")
+@Composable private fun RasterLabel() = Text("Piksel tabanlı proje")
+@Composable private fun RasterCheck() = Check(true)
+@Composable private fun ConvertLabel() = Text("Piksel tabanlıya çevir")
+@Composable private fun AboutLabel() = Text("Hakkında")
+@Composable private fun ClearAllLabel() = Text("Tüm katmanları temizle")
+@Composable private fun Check(on: Boolean) { if (on) Icon(Icons.Filled.Check, null) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffect
  * Keyed on Unit, so recomposition leaves the hook set.
  */
 @Composable
-private fun OnPauseDisposable() {
+internal fun OnPauseDisposable() {
     // Clears the pause hook when this leaves the composition.
     DisposableEffect(Unit) { onDispose { AppHooks.onPause = null } }
 }

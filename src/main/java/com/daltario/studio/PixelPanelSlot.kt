@@ -14,7 +14,7 @@ class PixelPanelSlot(
     private val view: DrawingView,
     private val pixelCellState: MutableIntState,
     private val pixelGridState: MutableState<Boolean>,
-    private val popupState: MutableState<Popup?>,
+    private val popupState: MutableState<Popup>,
 ) {
     @Composable
     operator fun invoke() {
@@ -22,8 +22,8 @@ class PixelPanelSlot(
         // panel. Closing sets Popup.NONE, not null.
         PixelPanel(
             view = view,
-            cell = pixelCellState.intValue,
-            showGrid = pixelGridState.value,
+            pixelSize = pixelCellState.intValue,
+            gridVisible = pixelGridState.value,
             onClose = { popupState.value = Popup.NONE },
         )
     }

@@ -17,6 +17,6 @@ suspend fun reloadAfterUpdate(
 ) {
     // refresh is reached only after this IO block returns, so the reloaded list includes the
     // change; an exception here skips the refresh.
-    withContext(Dispatchers.IO) { updateProject(projects, id) }
-    refresh(scope, projects, listState)
+    withContext(Dispatchers.IO) { duplicateProject(projects, id) }
+    refreshProjects(projects, listState)
 }

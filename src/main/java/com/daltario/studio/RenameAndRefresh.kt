@@ -20,5 +20,5 @@ internal suspend fun renameAndRefresh(
     withContext(Dispatchers.IO) { projects.rename(id, n) }
     // Runs only after the rename finishes, so the refreshed list shows the new name; a failed
     // rename skips it.
-    refresh(scope, projects, list)
+    refreshProjects(projects, list)
 }

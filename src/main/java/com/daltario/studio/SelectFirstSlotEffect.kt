@@ -13,7 +13,7 @@ import com.daltario.studio.ui.HsvState
 import com.daltario.studio.ui.ToolSlot
 
 @Composable
-private fun selectFirstSlotEffect(
+internal fun selectFirstSlotEffect(
     slots: SnapshotStateList<ToolSlot>,
     brushes: BrushStore,
     hsv: HsvState,
@@ -26,6 +26,6 @@ private fun selectFirstSlotEffect(
     // Keyed on Unit, so slot 0 is selected once on first composition. Recomposition does not
     // reselect it or override later slot choices.
     LaunchedEffect(Unit) {
-        selectSlot(slots, brushes, hsv, viewState, activeSlot, sizeV, eraser, lastBrushSlot, 0)
+        DrawingScreen_selectSlot(slots, brushes, hsv, viewState, activeSlot, sizeV, eraser, lastBrushSlot, 0)
     }
 }

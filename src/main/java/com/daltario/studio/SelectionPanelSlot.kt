@@ -29,10 +29,10 @@ class SelectionPanelSlot(
         // slot.
         SelectionPanel(
             view = view,
-            selShape = selShapeState.value,
-            selOp = selOpState.value,
-            hasSel = hasSelState.value,
-            polyN = polyNState.intValue,
+            shape = selShapeState.value,
+            op = selOpState.value,
+            enabled = hasSelState.value,
+            pointCount = polyNState.intValue,
         )
     }
 }

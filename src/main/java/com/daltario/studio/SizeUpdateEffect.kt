@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.daltario.studio.ui.ToolSlot
 
 @Composable
-private fun sizeUpdateEffect(
+internal fun sizeUpdateEffect(
     slots: SnapshotStateList<ToolSlot>,
     activeSlot: MutableIntState,
     sizeV: MutableFloatState

@@ -19,7 +19,7 @@ class WatercolorPanelSlot(
         // the next recomposition.
         WatercolorPanel(
             view = view,
-            tiltOn = tiltOnState.value,
+            tiltEnabled = tiltOnState.value,
             onTilt = { v -> tiltOnState.value = v },
         )
     }

@@ -10,7 +10,7 @@ import com.daltario.studio.canvas.DrawingView
 import kotlinx.coroutines.delay
 
 @Composable
-private fun zoomPollEffect(
+internal fun zoomPollEffect(
     viewState: MutableState<DrawingView?>,
     zoomPct: MutableIntState
 ) {

@@ -197,6 +197,7 @@ Katmanlar|Layers|Слои
 Menü|Menu|Меню
 Yumuşatma|Smoothing|Сглаживание
 Arayüzü gizle|Hide interface|Скрыть интерфейс
+Hakkında|About|О программе
 Proje açılamadı|Could not open the project|Не удалось открыть проект
 Görsel açılamadı|Could not open the image|Не удалось открыть изображение
 Dışa aktarılıyor…|Exporting…|Экспорт…
