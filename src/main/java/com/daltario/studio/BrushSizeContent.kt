@@ -70,7 +70,7 @@ internal fun BrushSizeContent(
         ) {
             StudioSlider(
                 value = sizeV.floatValue,
-                onValueChange = { sizeV.floatValue = it },
+                onChange = { sizeV.floatValue = it },
                 modifier = Modifier.width(150.dp),
             )
             Text("${size.roundToInt()} px", color = Color(0xFFD5DAE3), fontSize = 12.sp)
@@ -78,7 +78,7 @@ internal fun BrushSizeContent(
             // Uses the same 0.02 floor as the vertical opacity slider.
             StudioSlider(
                 value = opacityV.floatValue,
-                onValueChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
+                onChange = { opacityV.floatValue = it.coerceIn(0.02f, 1f) },
                 modifier = Modifier.width(150.dp),
             )
             Text("%${(opacityV.floatValue * 100).roundToInt()}", color = Color(0xFFD5DAE3), fontSize = 12.sp)

@@ -11,7 +11,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.daltario.studio.ui.StudioButton
-import com.daltario.studio.ui.com.daltario.studio.ui.StudioBlue
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Layers
+import com.daltario.studio.ui.StudioBlue
 
 class DockButtonsContent(
     private val brushes: com.daltario.studio.canvas.BrushStore,
@@ -41,7 +44,7 @@ StudioButton(showDock.value, size = 44.dp,
         if (eraser.value) DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
         popup.value = Popup.NONE; showDock.value = wasEraser || !showDock.value
     }
-) { com.daltario.studio.ui.StudioIcon(androidx.compose.material.icons.Icons.Filled.Edit, null) }
+) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Edit, null) }
 // Highlighted only when the eraser flag is set and no tool is active.
 val eraserActive = eraser.value && toolState.value == com.daltario.studio.canvas.Tool.NONE
 StudioButton(eraserActive, size = 44.dp,
@@ -55,14 +58,14 @@ StudioButton(eraserActive, size = 44.dp,
 // Toggling layers always closes the menu.
 StudioButton(layersOpen.value, size = 44.dp,
     onClick = { layersOpen.value = !layersOpen.value; menuOpen.value = false }
-) { com.daltario.studio.ui.StudioIcon(androidx.compose.material.icons.Icons.Filled.Layers, null) }
+) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Layers, null) }
 // A 34dp swatch plus 10dp padding on each side gives a 54dp box.
 Box(Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
     // Each drag position goes to dropPos, and the release goes to onDrop.
     com.daltario.studio.ui.ColorDropSwatch(
         color = Color(color),
         size = 34.dp,
-        borderColor = if (popup.value == Popup.COLOR) com.daltario.studio.ui.StudioBlue else Color.White,
+        borderColor = if (popup.value == Popup.COLOR) StudioBlue else Color.White,
         shape = CircleShape,
         onTap = { DrawingScreen_togglePopup(popup, menuOpen, showDock, Popup.COLOR) },
         onDragPos = { dropPos.value = it },
