@@ -46,6 +46,16 @@ class BrushStore(private val ctx: Context) {
     var selected by mutableStateOf(builtins.first { it.id == "ink_studio" })
     var eraserSelected by mutableStateOf(builtins.first { it.id == "er_hard" })
 
+    /** The selections by brush id, as the library writes them. */
+    var selectId: String
+        get() = selected.id
+        set(id) { selected = byId(id) }
+    var eraserSelectId: String
+        get() = eraserSelected.id
+        set(id) { eraserSelected = byId(id) }
+
+    fun select(b: Brush, eraser: Boolean) { if (eraser) eraserSelected = b else selected = b }
+
     /**
      * Builtins are searched first, so a builtin id always wins. Unknown ids get Brush.ROUND.
      */

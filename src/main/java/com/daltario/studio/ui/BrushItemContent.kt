@@ -27,9 +27,9 @@ private class BrushItemContent(
     private val items: List<String>,
     private val catDelegate: MutableState<String>,
     private val store: BrushStore,
-) : @Composable LazyItemScope.(idx: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; an out-of-range index throws.
         val c = items[index]
         // Plain string equality, so duplicate names in items would all show as selected.
@@ -41,7 +41,7 @@ private class BrushItemContent(
             modifier = Modifier
                 .height(30.dp)
                 .clip(RoundedCornerShape(15.dp))
-                .background(if (selected) accent else Color(0x22FFFFFF))
+                .background(if (selected) Accent else Color(0x22FFFFFF))
                 .clickable { catDelegate.value = c }
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically

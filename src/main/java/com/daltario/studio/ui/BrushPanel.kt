@@ -132,7 +132,7 @@ fun BrushLibrary(
                         color = if (active) Color.White else Color(0xFFB5BDCA),
                         modifier = Modifier
                             .clip(RoundedCornerShape(14.dp))
-                            .background(if (active) accent else Color(0x33FFFFFF))
+                            .background(if (active) Accent else Color(0x33FFFFFF))
                             .clickable { cat.value = c }
                             .padding(horizontal = 10.dp, vertical = 5.dp),
                     )
@@ -180,7 +180,7 @@ fun BrushLibrary(
             // Keying rows by brush id keeps each row's remembered preview attached to the same
             // brush when others are removed.
             items(inCat, key = { it.id }) { b ->
-                BrushRow(store, b, b == selBrush, onDelete = if (canDeleteCat) ({ confirm.value = "\"${b.name}\" fırçası silinsin mi?" to { store.removeBrush(b.id) } }) else null) {
+                BrushRow(store, b, b == selBrush, onDelete = if (canDeleteCat) ({ confirm.value = "\"${b.name}\" fırçası silinsin mi?" to { store.deleteBrush(b.id) } }) else null) {
                     // Eraser mode writes a separate selection id, so picking an eraser leaves the
                     // drawing brush unchanged. onPicked runs after the id is stored.
                     if (eraser) store.eraserSelectId = b.id else store.selectId = b.id
@@ -205,7 +205,7 @@ fun BrushPanel(store: BrushStore, eraser: Boolean, onImport: () -> Unit) {
 }
 
 @Composable
-private fun BrushRow(store: BrushStore, b: Brush, active: Boolean, onDelete: (() -> Unit)? = null, onClick: () -> Unit) {
+internal fun BrushRow(store: BrushStore, b: Brush, active: Boolean, onDelete: (() -> Unit)? = null, onClick: () -> Unit) {
     // Önizleme bitmap'i yalnız fırça değişince üretilir, her kompozisyonda değil.
     val stroke = remember(b.id) { store.preview(b) }
     Row(
@@ -213,7 +213,7 @@ private fun BrushRow(store: BrushStore, b: Brush, active: Boolean, onDelete: (()
             .fillMaxWidth()
             .height(44.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(if (active) accent else Color(0x18FFFFFF))
+            .background(if (active) Accent else Color(0x18FFFFFF))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -19,5 +19,10 @@ enum class ColorTab(val label: String, val icon: ImageVector) {
     CLASSIC("Klasik", Icons.Filled.CropSquare),
     HARMONY("Uyum", Icons.Filled.Palette),
     VALUE("Değer", Icons.Filled.Tune),
-    PALETTES("Paletler", Icons.Filled.Apps)
+    PALETTES("Paletler", Icons.Filled.Apps);
+
+    companion object {
+        /** The colour-wheel panel's name for the disc tab. */
+        val PICKER get() = DISC
+    }
 }

@@ -103,11 +103,14 @@ fun ToolButton(
     }
 }
 
+// Read here because composition locals cannot be read inside the draw lambda.
 @Composable
-fun EraserIcon() {
-    // Read here because composition locals cannot be read inside the draw lambda.
-    val color = LocalContentColor.current
-    Canvas(modifier = Modifier.size(18.dp)) {
+fun EraserIcon() = RubberEraser(18.dp, LocalContentColor.current)
+
+/** The eraser glyph at a given size and colour. */
+@Composable
+fun RubberEraser(glyph: Dp, color: Color) {
+    Canvas(modifier = Modifier.size(glyph)) {
         rotate(-45f) {
             val w = size.width * 0.8f
             val h = size.height * 0.4f

@@ -64,7 +64,7 @@ fun HistoryPanel(
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Çizim geçmişi", Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
-                Text("Adım $pos / $count", color = studioMuted, fontSize = 12.sp)
+                Text("Adım $pos / $count", color = StudioMuted, fontSize = 12.sp)
                 StudioButton(on = false, size = 32.dp,
                     onClick = { if (playing) v.stopReplay(); onClose() }) {
                     Icon(Icons.Filled.Close, "Kapat", tint = Color.White, modifier = Modifier.size(16.dp))
@@ -93,7 +93,7 @@ fun HistoryPanel(
                     val sel = speed == s
                     Box(
                         Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
-                            .background(if (sel) studioBlue else studioCard)
+                            .background(if (sel) StudioBlue else StudioCard)
                             .clickable { speed = s; v.setReplaySpeed(s) }
                             .padding(vertical = 7.dp),
                         contentAlignment = Alignment.Center,
@@ -102,7 +102,7 @@ fun HistoryPanel(
             }
 
             if (count == 0) {
-                Text("Henüz çizim adımı yok.", color = studioMuted, fontSize = 12.sp)
+                Text("Henüz çizim adımı yok.", color = StudioMuted, fontSize = 12.sp)
             } else {
                 LazyColumn(Modifier.heightIn(max = 320.dp), state = listState) {
                     // There are count + 1 rows. Row 0 is the starting state and row i is the state
@@ -114,7 +114,7 @@ fun HistoryPanel(
                         val reached = i <= pos
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
-                                .background(if (sel) studioBlue else Color.Transparent)
+                                .background(if (sel) StudioBlue else Color.Transparent)
                                 .clickable(enabled = !playing) { v.jumpToHistory(i) }
                                 .padding(horizontal = 10.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -122,7 +122,7 @@ fun HistoryPanel(
                             Text(
                                 if (i == 0) "–" else i.toString(),
                                 Modifier.width(28.dp),
-                                color = if (sel) Color.White else studioMuted,
+                                color = if (sel) Color.White else StudioMuted,
                                 fontSize = 11.sp,
                             )
                             Text(
@@ -137,7 +137,7 @@ fun HistoryPanel(
                 }
                 Text(
                     "Bir adıma dokun: çizim o ana döner. Yeni bir şey çizersen sonraki adımlar silinir.",
-                    color = studioMuted, fontSize = 11.sp,
+                    color = StudioMuted, fontSize = 11.sp,
                 )
             }
         }

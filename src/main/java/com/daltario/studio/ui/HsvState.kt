@@ -32,4 +32,9 @@ class HsvState(h: Float = 0f, s: Float = 0f, v: Float = 0f) {
         s = a[1]
         v = a[2]
     }
+
+    /** The names the colour-wheel panels use for [argb] and [set]. */
+    fun toColor(): Int = argb
+    fun rgb(): Int = argb
+    fun setArgb(argb: Int) = set(argb)
 }

@@ -281,7 +281,7 @@ private fun LayerRow(
     Row(
         Modifier.fillMaxWidth().height(46.dp)
             .clip(RoundedCornerShape(6.dp))
-            .background(if (selected) accent else Color.Transparent)
+            .background(if (selected) Accent else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -464,7 +464,7 @@ private fun LayerSettings(view: DrawingView, info: LayerInfo) {
         LayerBlend.entries.forEach { bm ->
             Row(
                 Modifier.fillMaxWidth().height(28.dp).clip(RoundedCornerShape(6.dp))
-                    .background(if (info.blend == bm) accent.copy(alpha = 0.35f) else Color.Transparent)
+                    .background(if (info.blend == bm) Accent.copy(alpha = 0.35f) else Color.Transparent)
                     .clickable { view.setLayerBlend(info.id, bm) }
                     .padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically

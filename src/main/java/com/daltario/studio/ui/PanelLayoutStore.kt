@@ -17,7 +17,7 @@ class PanelLayoutStore(ctx: Context) {
     /**
      * Ids absent from defaults throw here, since getValue has no entry for them.
      */
-    fun get(id: String): PanelPos =
+    operator fun get(id: String): PanelPos =
         map[id] ?: defaults.getValue(id)
 
     fun set(id: String, p: PanelPos) {

@@ -14,7 +14,7 @@ private class PickBrushAction(
      * seeing the update.
      */
     override fun invoke() {
-        if (eraserMode) store.setEraserSelected(brush) else store.setSelected(brush)
+        if (eraserMode) store.eraserSelected = brush else store.selected = brush
         onPicked()
     }
 }

@@ -36,11 +36,11 @@ private fun PChip(label: String, selected: Boolean, onClick: () -> Unit) {
         text = label,
         modifier = Modifier
             .clip(shape)
-            .background(if (selected) accent.copy(alpha = 0.28f) else Color(0x18FFFFFF))
-            .border(1.dp, if (selected) accent else Color(0x22FFFFFF), shape)
+            .background(if (selected) Accent.copy(alpha = 0.28f) else Color(0x18FFFFFF))
+            .border(1.dp, if (selected) Accent else Color(0x22FFFFFF), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp),
-        color = if (selected) accent else Color.White,
+        color = if (selected) Accent else Color.White,
         fontSize = 13.sp,
     )
 }

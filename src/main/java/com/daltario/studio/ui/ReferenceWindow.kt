@@ -100,7 +100,7 @@ fun ReferenceWindow(
                 scale,
                 image,
                 density,
-            )
+            )()
         }
         sampledPick.value?.let { pick ->
             val loupeRadius = with(density) { 22.dp.toPx() }

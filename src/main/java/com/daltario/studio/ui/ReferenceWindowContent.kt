@@ -1,10 +1,11 @@
 /*
- * Renders a floating reference-image panel as a composable lambda, with a draggable header, a
- * tap-to-pick colour image area, a width handle and an opacity slider. It keeps no state of its
+ * Renders a floating reference-image panel as a composable lambda, with a draggable header, an
+ * image area (long press picks a colour, pinch zooms, a drag pans or moves), a width handle and an
+ * opacity slider. It keeps no state of its
  * own; position, width, zoom, pan, flip, opacity and pick results all live in the state holders
  * passed in, so the caller owns them and recomposition follows their changes. Zoom and the
  * fractional pan (tfx, tfy) feed both the image's graphics layer and the tap-to-pixel mapping, so
- * the two must keep the same transform. Taps sample `shown`, while `img` is what gets drawn.
+ * the two must keep the same transform. Picks sample `shown`, while `img` is what gets drawn.
  */
 package com.daltario.studio.ui
 
@@ -24,8 +25,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DragHandle
@@ -54,7 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-private class ReferenceWindowContent(
+internal class ReferenceWindowContent(
     private val bounds: IntSize,
     private val x: MutableFloatState,
     private val y: MutableFloatState,
@@ -78,12 +77,12 @@ private class ReferenceWindowContent(
 
     @Composable
     override fun invoke() {
-        // Header drags add raw deltas to x and y with no clamping here. Keying pointerInput on
-        // bounds restarts the detector whenever bounds change.
+        // Header drags move the window, clamped to bounds. Keying pointerInput on bounds restarts
+        // the detector whenever bounds change.
         Column(Modifier.padding(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Başlık şeridi — sürükleme tutamacı + renk rozeti + zoom sıfırlama + çevir + kapat
             Row(Modifier.fillMaxWidth().height(30.dp)
-                .pointerInput(bounds) { detectDragGestures { _, drag -> x.floatValue += drag.x; y.floatValue += drag.y } },
+                .pointerInput(bounds, ReferenceWindowDragHandler(bounds, x, y)),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.DragHandle, null, Modifier.padding(start = 6.dp).size(18.dp), StudioMuted)
                 Text("Referans", Modifier.padding(start = 6.dp), color = StudioMuted, fontSize = 12.sp)
@@ -99,38 +98,22 @@ private class ReferenceWindowContent(
                     Text(("${(zoom.floatValue * 10).roundToInt() / 10f}×"), color = StudioMuted, fontSize = 11.sp)
                     // Reset restores the identity transform: zoom 1 and no pan.
                     Box(Modifier.size(30.dp)
-                        .pointerInput(Unit) { detectTapGestures { zoom.floatValue = 1f; tfx.floatValue = 0f; tfy.floatValue = 0f } }, Alignment.Center) {
+                        .pointerInput(Unit, ReferenceWindowResetTapHandler(zoom, tfx, tfy)), Alignment.Center) {
                         Icon(Icons.Filled.ZoomOutMap, "Zoom'u sıfırla", Modifier.size(18.dp), Color(0xFFD5DAE3)) }
                 }
-                Box(Modifier.size(30.dp).pointerInput(Unit) { detectTapGestures { flipped.value = !flipped.value } }, Alignment.Center) {
+                Box(Modifier.size(30.dp).pointerInput(Unit, ReferenceWindowFlipTapHandler(flipped)), Alignment.Center) {
                     Icon(Icons.Filled.Flip, "Yatay çevir", Modifier.size(18.dp), Color(0xFFD5DAE3)) }
-                Box(Modifier.size(30.dp).pointerInput(Unit) { detectTapGestures { onClose() } }, Alignment.Center) {
+                Box(Modifier.size(30.dp).pointerInput(Unit, ReferenceWindowCloseTapHandler(onClose)), Alignment.Center) {
                     Icon(Icons.Filled.Close, "Kapat", Modifier.size(18.dp), Color(0xFFD5DAE3)) }
             }
             // Görsel + renk-çekme + boyutlandırma tutamacı
             Box(Modifier.width(wDp).height(hDp).clip(RoundedCornerShape(6.dp)).background(Color(0xFF111318)), Alignment.TopStart) {
                 Box(Modifier.width(wDp).height(hDp)
-                    .pointerInput(shown, bounds) {
-                        detectTapGestures { pos ->
-                            // ekran noktasını zoom ve kaydırmayı hesaba katarak görsel koordinatına çevir
-                            val u = (pos.x / size.width - tfx.floatValue) / zoom.floatValue
-                            val v = (pos.y / size.height - tfy.floatValue) / zoom.floatValue
-                            // Taps that land outside the panned or zoomed image change nothing.
-                            if (u in 0f..1f && v in 0f..1f) {
-                                // Scaling by size−1 maps u = 1 to the last column, so the rounded
-                                // index stays in range.
-                                val c = shown.getPixel((u * (shown.width - 1)).roundToInt(), (v * (shown.height - 1)).roundToInt())
-                                // Stored in box coordinates, the same space the marker below is
-                                // offset in.
-                                pickPos.value = pos
-                                pickedColor.value = c
-                                onPick(c)
-                            }
-                        }
-                    }, Alignment.TopStart) {
+                    .pointerInput(shown, bounds, ReferenceWindowPickHandler(bounds, pickPos, shown, onPick, tfx, zoom, tfy, pickedColor, x, y)),
+                    Alignment.TopStart) {
                     Image(bitmap = img, contentDescription = "Referans görsel",
                         modifier = Modifier.width(wDp).height(hDp).graphicsLayer {
-                            // The top-left origin is what the inverse mapping in the tap handler
+                            // The top-left origin is what the inverse mapping in the pick handler
                             // assumes.
                             transformOrigin = TransformOrigin(0f, 0f)
                             scaleX = zoom.floatValue; scaleY = zoom.floatValue
@@ -148,9 +131,9 @@ private class ReferenceWindowContent(
                             .size(12.dp).clip(CircleShape).border(2.dp, Color.White, CircleShape).border(3.5.dp, Color(0x66000000), CircleShape)) }
                 }
                 // beden tutamağı (sağ-alt)
-                Box(Modifier.align(Alignment.BottomEnd).size(34.dp).pointerInput(bounds) { detectDragGestures { ch, d -> w.floatValue = (w.floatValue + d.x).coerceAtLeast(minW); ch.consume() } }, Alignment.BottomEnd) {
-                    // Only the horizontal drag changes `w`, which is never allowed below minW.
-                    // Consuming the change keeps this drag from reaching other gesture handlers.
+                Box(Modifier.align(Alignment.BottomEnd).size(34.dp).pointerInput(bounds, ReferenceWindowResizeHandler(bounds, minW, x, w)), Alignment.BottomEnd) {
+                    // Only the horizontal drag changes `w`, which stays within minW and the right
+                    // edge of bounds.
                     Icon(Icons.Filled.OpenInFull, "Boyutlandır", Modifier.padding(6.dp).size(16.dp).background(Color(0x99000000), RoundedCornerShape(4.dp)).padding(2.dp), Color.White)
                 }
             }

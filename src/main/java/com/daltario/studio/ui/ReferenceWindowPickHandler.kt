@@ -12,20 +12,21 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChanged
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Gesture handler for the reference window's image: a long press followed by a drag picks colours,
  * a pinch zooms, and a single-finger drag pans the zoomed image or moves the window.
  */
 internal class ReferenceWindowPickHandler(
-    private val bounds: Long,
+    private val bounds: IntSize,
     private val pickPos: MutableState<Offset?>,
     private val shown: Bitmap,
     private val onPick: (Int) -> Unit,
     private val tfx: androidx.compose.runtime.MutableFloatState,
     private val zoom: androidx.compose.runtime.MutableFloatState,
     private val tfy: androidx.compose.runtime.MutableFloatState,
-    private val pickedColor: MutableState<Int>,
+    private val pickedColor: MutableState<Int?>,
     private val x: androidx.compose.runtime.MutableFloatState,
     private val y: androidx.compose.runtime.MutableFloatState,
 ) : PointerInputEventHandler {
@@ -89,11 +90,10 @@ internal class ReferenceWindowPickHandler(
                             // (clamped inside transform) instead of moving the window.
                             transform(zoom, tfx, tfy, 1f, pan, Offset.Zero)
                         } else {
-                            // bounds packs width in the high 32 bits and height in the low 32.
                             // Keeping max at 0 or more stops coerceIn from throwing when bounds
                             // are under 60 px; width 1080 gives maxX 1020.
-                            val maxX = ((bounds shr 32).toInt() - 60f).coerceAtLeast(0f)
-                            val maxY = ((bounds and 0xFFFFFFFFL).toInt() - 60f).coerceAtLeast(0f)
+                            val maxX = (bounds.width - 60f).coerceAtLeast(0f)
+                            val maxY = (bounds.height - 60f).coerceAtLeast(0f)
                             x.floatValue = (x.floatValue + pan.x).coerceIn(0f, maxX)
                             y.floatValue = (y.floatValue + pan.y).coerceIn(0f, maxY)
                         }
@@ -137,7 +137,7 @@ internal class ReferenceWindowPickHandler(
         tfx: androidx.compose.runtime.MutableFloatState,
         zoom: androidx.compose.runtime.MutableFloatState,
         tfy: androidx.compose.runtime.MutableFloatState,
-        pickedColor: MutableState<Int>,
+        pickedColor: MutableState<Int?>,
         pos: Offset,
     ) {
         val w = size.width.toFloat().coerceAtLeast(1f)

@@ -105,11 +105,11 @@ private fun Chip(label: String, selected: Boolean, enabled: Boolean = true, onCl
       label,
       modifier = Modifier
           .clip(shape)
-          .background(if (selected) com.daltario.studio.ui.accent.copy(alpha = 0.28f) else Color(0x18FFFFFF))
-          .border(1.dp, if (selected) com.daltario.studio.ui.accent else Color(0x22FFFFFF), shape)
+          .background(if (selected) Accent.copy(alpha = 0.28f) else Color(0x18FFFFFF))
+          .border(1.dp, if (selected) Accent else Color(0x22FFFFFF), shape)
           .clickable(enabled = enabled, onClick = onClick)
           .padding(horizontal = 11.dp, vertical = 7.dp),
-      color = when { !enabled -> Color(0x55FFFFFF); selected -> com.daltario.studio.ui.accent; else -> Color.White },
+      color = when { !enabled -> Color(0x55FFFFFF); selected -> Accent; else -> Color.White },
       fontSize = 12.sp,
   )
 }
@@ -153,7 +153,7 @@ fun SelectionPanel(view: DrawingView, shape: SelShape, op: SelOp, enabled: Boole
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text("Seçim", Modifier.weight(1f).padding(start = 4.dp), fontSize = 15.sp)
       // Closing the panel means setting the tool to NONE; there is no separate dismiss callback.
-      ToolButton(false, onClick = { view.tool = Tool.NONE }, content = { CloseGlyph() })
+      ToolButton(false, onClick = { view.setTool(Tool.NONE) }, content = { CloseGlyph() })
     }
     // Seçim şekilleri: kement, çokgen, dikdörtgen, elips + sihirli değnek.
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

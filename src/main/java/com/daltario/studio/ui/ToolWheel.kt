@@ -86,7 +86,7 @@ private const val BOX = 240f; private const val RO = 118f; private const val RI 
 private const val RC = 73f; private const val GAP = 2.4f; private const val FIRST_ANGLE = -160f
 private const val SPAN = 40f
 
-private val Ink = Color(0xFF2E2E2E)
+val Ink = Color(0xFF2E2E2E)
 private val IconInk = Color(0xFF3A3A3A)
 private val WedgeTop = Color(0xFFFBFBFB)
 private val WedgeBottom = Color(0xFFE8E8E8)
@@ -102,7 +102,7 @@ fun ToolWheel(
     onSelect: (Int) -> Unit, onAssign: (Int) -> Unit, onLibrary: () -> Unit, onClose: () -> Unit,
     onSizeDelta: (Float) -> Unit, onOpacity: (Float) -> Unit, onStabilizer: (Float) -> Unit,
     onUndo: () -> Unit, onRedo: () -> Unit, onColorTap: () -> Unit,
-    onDragPos: (Offset) -> Unit, onDrop: (Offset) -> Unit, onBounds: (Rect) -> Unit,
+    onDragPos: (Offset?) -> Unit, onDrop: (Offset) -> Unit, onBounds: (Rect) -> Unit,
     scale: Float, onScale: (Float) -> Unit,
     onSizeSet: (Float) -> Unit, onOpacitySet: (Float) -> Unit, onStabilizerSet: (Float) -> Unit,
     resetKey: Int,
@@ -538,7 +538,7 @@ fun ToolWheel(
 fun sizeOf(v: Float): Float = 199f * v * v + 1f
 
 /** Maps a canvas-local point to the wedge slot it lies in, or -1 outside the ring of wedges. */
-private fun slotAt(center: Offset, riPx: Float, roPx: Float, point: Offset): Int {
+internal fun slotAt(center: Offset, riPx: Float, roPx: Float, point: Offset): Int {
     val dx = point.x - center.x; val dy = point.y - center.y
     val r = hypot(dx, dy)
     if (r < riPx || r > roPx) return -1

@@ -3,12 +3,13 @@ package com.daltario.studio.ui
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Drag handle that resizes the reference window's width, keeping its right edge inside the bounds.
  */
-internal class ReferenceWindowDragHandler(
-    private val bounds: Long,
+internal class ReferenceWindowResizeHandler(
+    private val bounds: IntSize,
     private val minW: Float,
     private val x: androidx.compose.runtime.MutableFloatState,
     private val w: androidx.compose.runtime.MutableFloatState,
@@ -19,7 +20,7 @@ internal class ReferenceWindowDragHandler(
         detectDragGestures(
             onDrag = { change, drag ->
                 change.consume()
-                val maxW = ((bounds shr 32).toInt() - x.floatValue - 8f)
+                val maxW = (bounds.width - x.floatValue - 8f)
                     .coerceAtLeast(minW)
                 w.floatValue = (w.floatValue + drag.x).coerceIn(minW, maxW)
             },
