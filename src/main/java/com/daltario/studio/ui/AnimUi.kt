@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -252,7 +253,7 @@ fun AnimTimeline(
 }
 
 @Composable
-private fun FrameTile(dv: DrawingView, f: LayerInfo, num: Int, selected: Boolean, playing: Boolean, enabled: Boolean) {
+internal fun FrameTile(dv: DrawingView, f: LayerInfo, num: Int, selected: Boolean, playing: Boolean, enabled: Boolean) {
     val bmp = rememberLayerThumb(dv, f)
     // Menu state is remembered per tile. Items are keyed by layer id, so this state follows the
     // layer when the order changes.
@@ -291,7 +292,7 @@ private fun FrameTile(dv: DrawingView, f: LayerInfo, num: Int, selected: Boolean
             ) {
                 bmp?.let {
                     // While the thumbnail is null, only the grey box is drawn.
-                    Image(it, null, Modifier.fillMaxWidth().size(44.dp), contentScale = ContentScale.Fit)
+                    Image(it, null, Modifier.fillMaxWidth().height(44.dp), contentScale = ContentScale.Fit)
                 }
                 // hold counts extra repeats, so it is shown as hold + 1. A hold of 0 plays once
                 // and shows no badge. A hold of 2 shows "×3".

@@ -65,7 +65,7 @@ fun HistoryPanel(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Çizim geçmişi", Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
                 Text("Adım $pos / $count", color = StudioMuted, fontSize = 12.sp)
-                StudioButton(on = false, size = 32.dp,
+                StudioButton(selected = false, size = 32.dp,
                     onClick = { if (playing) v.stopReplay(); onClose() }) {
                     Icon(Icons.Filled.Close, "Kapat", tint = Color.White, modifier = Modifier.size(16.dp))
                 }
@@ -74,7 +74,7 @@ fun HistoryPanel(
             // ── Replay controls ──
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                StudioButton(on = playing, enabled = count > 0, size = 40.dp,
+                StudioButton(selected = playing, enabled = count > 0, size = 40.dp,
                     onClick = { if (playing) v.stopReplay() else v.startReplay() }) {
                     if (playing) StudioIcon(Icons.Filled.Stop, "Durdur")
                     else StudioIcon(Icons.Filled.PlayArrow, "Oynat")
@@ -83,8 +83,8 @@ fun HistoryPanel(
                 // to step 3. Dragging is ignored during replay and when there is no history.
                 StudioSlider(
                     value = if (count == 0) 0f else pos / count.toFloat(),
-                    onValueChange = { f -> if (!playing && count > 0) v.jumpToHistory(Math.round(f * count)) },
-                    Modifier.weight(1f),
+                    onChange = { f -> if (!playing && count > 0) v.jumpToHistory(Math.round(f * count)) },
+                    modifier = Modifier.weight(1f),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -94,7 +94,7 @@ fun HistoryPanel(
                     Box(
                         Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
                             .background(if (sel) StudioBlue else StudioCard)
-                            .clickable { speed = s; v.setReplaySpeed(s) }
+                            .clickable { speed = s; v.replaySpeed = s }
                             .padding(vertical = 7.dp),
                         contentAlignment = Alignment.Center,
                     ) { Text("${s.toInt()}×", color = Color.White, fontSize = 12.sp) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 /** Resumes [cont] with the rendered layer bitmap while it is still active. */
-private class LayerThumbResume(private val cont: CancellableContinuation<ImageBitmap>) : (Bitmap) -> Unit {
+internal class LayerThumbResume(private val cont: CancellableContinuation<ImageBitmap>) : (Bitmap) -> Unit {
     override fun invoke(b: Bitmap) {
         // The isActive check drops a bitmap that arrives after cancellation or after an earlier
         // resume; a second resume would throw.

@@ -47,7 +47,7 @@ import com.daltario.studio.canvas.LayerInfo
 import com.daltario.studio.canvas.Tool
 import kotlin.math.roundToInt
 
-private val Muted = Color(0xFF9A9A9A)
+internal val Muted = Color(0xFF9A9A9A)
 
 @Composable
 fun LayersPanel(
@@ -100,6 +100,7 @@ fun LayersPanel(
                         color = Color.White,
                         fontSize = 12.sp
                     )
+                    ToolButton(false, onClick = { view.addLayer(); menuOpen = false; settingsOpen = false }) { Text("+") }
                 }
                 // Merge and delete clear the selection afterwards. Show and hide keep it, so the
                 // same set can be toggled again.
@@ -139,11 +140,11 @@ fun LayersPanel(
                                 } else {
                                     // menuOpen is left as it was, so an open menu now shows for
                                     // the newly active layer instead of closing.
-                                    view.setActiveLayer(layer.id)
+                                    view.selectLayer(layer.id)
                                 }
                             },
                             onBlendClick = {
-                                if (layer.id != activeId) view.setActiveLayer(layer.id)
+                                if (layer.id != activeId) view.selectLayer(layer.id)
                                 settingsOpen = !settingsOpen
                                 menuOpen = false
                             }
@@ -207,7 +208,7 @@ fun LayersPanel(
 }
 
 @Composable
-private fun MultiBar(
+internal fun MultiBar(
     count: Int,
     onSelectAll: () -> Unit,
     onSelectNone: () -> Unit,
@@ -268,7 +269,7 @@ private fun MultiBarChip(
 }
 
 @Composable
-private fun LayerRow(
+internal fun LayerRow(
     view: DrawingView,
     info: LayerInfo,
     selected: Boolean,
@@ -345,7 +346,7 @@ private fun DrawScope.checker() {
 }
 
 @Composable
-private fun CheckBox(checked: Boolean, onClick: () -> Unit) {
+internal fun CheckBox(checked: Boolean, onClick: () -> Unit) {
     // Küçük özel onay kutusu (~20dp).
     Box(
         Modifier.padding(horizontal = 4.dp).size(20.dp)
@@ -367,7 +368,7 @@ private fun CheckBox(checked: Boolean, onClick: () -> Unit) {
  * Yükseklik sınırı var — uzun listede kaydırılır.
  */
 @Composable
-private fun LayerMenu(
+internal fun LayerMenu(
     view: DrawingView,
     info: LayerInfo,
     fillColor: Int,
@@ -444,7 +445,7 @@ private fun MItem(text: String, checked: Boolean? = null, warn: Boolean = false,
 }
 
 @Composable
-private fun LayerSettings(view: DrawingView, info: LayerInfo) {
+internal fun LayerSettings(view: DrawingView, info: LayerInfo) {
     Column(
         Modifier.width(250.dp).heightIn(max = 300.dp)
             .verticalScroll(rememberScrollState()).padding(12.dp),

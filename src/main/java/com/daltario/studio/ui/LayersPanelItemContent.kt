@@ -10,7 +10,7 @@ import com.daltario.studio.canvas.LayerInfo
 /**
  * Katman listesindeki tek bir satırı ve dokunma davranışlarını çizer.
  */
-private class LayersPanelItemContent(
+internal class LayersPanelItemContent(
     val items: List<LayerInfo>,
     val view: DrawingView,
     val activeId: Int,
@@ -49,8 +49,8 @@ private class LayersPanelItemContent(
             menuOpen1.value = false
             settingsOpen1.value = false
         }
-        // Double tap opens settings for another layer but toggles them on the active one; the menu
-        // always closes.
+        // The blend label opens settings for another layer but toggles them on the active one; the
+        // menu always closes.
         val double = {
             view.selectLayer(info.id)
             settingsOpen.value = !settingsOpen.value || info.id != activeId
@@ -58,6 +58,6 @@ private class LayersPanelItemContent(
             Unit
         }
         LayerRow(view = view, info = info, selected = selected,
-            onTap = tap, onDoubleTap = double)
+            onClick = tap, onBlendClick = double)
     }
 }

@@ -56,8 +56,6 @@ import com.daltario.studio.canvas.BrushStore
 import com.daltario.studio.canvas.DrawingView
 import com.daltario.studio.canvas.LayerInfo
 
-import kotlin.coroutines.resume
-
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 // Renkler + ikon + buton + slider + bölüm + fırça/katman satırı
@@ -318,11 +316,9 @@ fun rememberLayerThumb(
     var bm by remember(info.id) { mutableStateOf<ImageBitmap?>(null) }
     // Requests a fresh thumbnail whenever the layer id or its rev changes.
     LaunchedEffect(info.id, info.rev) {
-        // A new effect cancels the old one. The isActive check drops a result that arrives after
+        // A new effect cancels the old one; LayerThumbResume drops a result that arrives after
         // cancellation instead of resuming a dead continuation.
-        bm = suspendCancellableCoroutine { k ->
-            view.layerThumbnailAsync(info.id) { b -> if (k.isActive) k.resume(b) }
-        }
+        bm = suspendCancellableCoroutine { k -> view.layerThumbnailAsync(info.id, LayerThumbResume(k)) }
     }
     // Null until the first thumbnail arrives.
     return bm

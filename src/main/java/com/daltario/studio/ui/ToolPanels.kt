@@ -15,6 +15,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.ContentCut
 import androidx.compose.material.icons.filled.Delete
@@ -197,9 +201,9 @@ fun SelectionPanel(view: DrawingView, shape: SelShape, op: SelOp, enabled: Boole
   }
 }
 
-/** Dönüşüm araç paneli: sıfırla/uygula, yansıt ve kullanım ipucu. */
+/** Dönüşüm araç paneli: sıfırla/uygula, yansıt, adımla kaydır, mıknatıs ve kullanım ipucu. */
 @Composable
-fun TransformPanel(view: DrawingView, actionAngle: Float, hasImage: Boolean, onStep: (Float) -> Unit) {
+fun TransformPanel(view: DrawingView, moveStep: Float, magnetOn: Boolean, onStep: (Float) -> Unit) {
   Column(Modifier.width(320.dp).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text("Dönüşüm", Modifier.weight(1f).padding(start = 4.dp), fontSize = 15.sp)
@@ -215,8 +219,22 @@ fun TransformPanel(view: DrawingView, actionAngle: Float, hasImage: Boolean, onS
       // selects the vertical axis.
       Tile(Icons.Filled.Flip, "Dikey çevir", rotation = 90f) { view.transformFlip(false) }
     }
+    // Taşıma mesafesi: adım seçimi; oklar seçili nesneyi o kadar kaydırır.
+    Text("Taşıma mesafesi", Modifier.padding(start = 4.dp), color = Muted, fontSize = 12.sp)
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+      for (st in listOf(1f, 5f, 10f, 50f)) Chip("${st.toInt()} px", moveStep == st) { onStep(st) }
+      ToolButton(false, onClick = { view.transformNudge(-moveStep, 0f) }) { ToolIcon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Sola") }
+      ToolButton(false, onClick = { view.transformNudge(0f, -moveStep) }) { ToolIcon(Icons.Filled.KeyboardArrowUp, "Yukarı") }
+      ToolButton(false, onClick = { view.transformNudge(0f, moveStep) }) { ToolIcon(Icons.Filled.KeyboardArrowDown, "Aşağı") }
+      ToolButton(false, onClick = { view.transformNudge(moveStep, 0f) }) { ToolIcon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Sağa") }
+    }
     // Panel açılınca mıknatıs kapalı başlar.
     LaunchedEffect(Unit) { view.tfMagnet = false }
+    Chip(if (magnetOn) "Mıknatıs açık: düz çizgi + 15° döndürme" else "Mıknatıs kapalı (serbest)", magnetOn) { view.tfMagnet = !magnetOn }
+    if (magnetOn) Text(
+        "Mıknatıs açıkken nesneyi sağa/sola/yukarı/aşağı kaydırınca (ya da 45° çapraza) düz çizgide gider; sarı çizgi kılavuzdur.",
+        Modifier.padding(horizontal = 4.dp), color = Muted, fontSize = 11.sp,
+    )
     Text(
         "Köşe: orantılı büyüt/küçült · Kenar: genişlet (karşıya geçirirsen yansıtır) · Üstteki daire: döndür · Dışından sürükle: taşı",
         Modifier.padding(horizontal = 4.dp),
