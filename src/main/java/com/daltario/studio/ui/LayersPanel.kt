@@ -47,7 +47,7 @@ import com.daltario.studio.canvas.LayerInfo
 import com.daltario.studio.canvas.Tool
 import kotlin.math.roundToInt
 
-internal val Muted = Color(0xFF9A9A9A)
+private val Muted = Color(0xFF9A9A9A)
 
 @Composable
 fun LayersPanel(

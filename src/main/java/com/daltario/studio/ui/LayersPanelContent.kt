@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.sp
 import com.daltario.studio.canvas.DrawingView
 import com.daltario.studio.canvas.LayerInfo
 
+private val Muted = Color(0xFF9A9A9A)
+
 /**
  * Etkin katman için ya katman ayarlarını ya da katman menüsünü çizer.
  */

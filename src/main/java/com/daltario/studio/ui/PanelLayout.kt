@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,7 +24,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,7 +38,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
-import kotlinx.coroutines.coroutineScope
 
 /*
  * Movable panel system of the layout editor.
@@ -100,15 +97,15 @@ fun MovablePanel(
     }
 }
 
-/** A nudge arrow button. */
+/** A nudge arrow button: a tap nudges once, holding repeats. */
 @Composable
 private fun NudgeButton(icon: ImageVector, desc: String, onClick: () -> Unit) {
-    // pointerInput(Unit) never restarts, so the tap handler would keep the first onClick it saw;
-    // reading through this state makes a tap run the latest lambda, with the current selection.
-    val cb by rememberUpdatedState(onClick)
+    // pointerInput(Unit) never restarts, so the gesture would keep the first onClick it saw;
+    // reading through this state makes each nudge run the latest lambda, with the current selection.
+    val cb = rememberUpdatedState(onClick)
     Box(Modifier.size(46.dp).clip(RoundedCornerShape(12.dp))
         .background(StudioCard)
-        .pointerInput(Unit) { coroutineScope { detectTapGestures(onTap = { cb() }) } },
+        .pointerInput(Unit) { nudgeGestures(cb) },
         contentAlignment = Alignment.Center) { Icon(icon, desc, modifier = Modifier.size(26.dp), tint = Color.White) }
 }
 

@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.daltario.studio.canvas.DrawingView
+import com.daltario.studio.project.DocData
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -45,3 +47,7 @@ class Alpha8Bitmap : ShadowLegacyBitmap() {
         setPixels(IntArray(width * height) { (b.get().toInt() and 0xFF) shl 24 }, 0, width, 0, 0, width, height)
     }
 }
+
+/** A DrawingView on [doc], as the drawing screen holds one; it needs no window for the panels' jobs. */
+fun drawingView(doc: DocData = DocData.blank(400, 300)) =
+    DrawingView(ApplicationProvider.getApplicationContext<Context>()).apply { applyDoc(doc) }
