@@ -1,12 +1,12 @@
 package com.daltario.studio
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 import com.daltario.studio.canvas.DrawingView
+import com.daltario.studio.ui.Text
 
 @Composable
 internal fun ConvertButton(

@@ -14,6 +14,9 @@ import com.daltario.studio.ui.StudioButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Layers
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.daltario.studio.ui.I18n
 import com.daltario.studio.ui.StudioBlue
 
 class DockButtonsContent(
@@ -44,7 +47,7 @@ StudioButton(showDock.value, size = 44.dp,
         if (eraser.value) DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
         popup.value = Popup.NONE; showDock.value = wasEraser || !showDock.value
     }
-) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Edit, null) }
+) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Edit, I18n.tr("Fırça")) }
 // Highlighted only when the eraser flag is set and no tool is active.
 val eraserActive = eraser.value && toolState.value == com.daltario.studio.canvas.Tool.NONE
 StudioButton(eraserActive, size = 44.dp,
@@ -54,11 +57,11 @@ StudioButton(eraserActive, size = 44.dp,
         popup.value = Popup.NONE
         showDock.value = if (wasActive) !showDock.value else true
     }
-) { com.daltario.studio.ui.EraserIcon() }
+) { Box(Modifier.semantics { contentDescription = I18n.tr("Silgi") }) { com.daltario.studio.ui.EraserIcon() } }
 // Toggling layers always closes the menu.
 StudioButton(layersOpen.value, size = 44.dp,
     onClick = { layersOpen.value = !layersOpen.value; menuOpen.value = false }
-) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Layers, null) }
+) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Layers, I18n.tr("Katmanlar")) }
 // A 34dp swatch plus 10dp padding on each side gives a 54dp box.
 Box(Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
     // Each drag position goes to dropPos, and the release goes to onDrop.

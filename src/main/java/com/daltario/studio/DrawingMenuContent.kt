@@ -18,6 +18,7 @@ import com.daltario.studio.project.ProjectMeta
 import com.daltario.studio.project.ProjectStore
 import com.daltario.studio.ui.PanelHost
 import com.daltario.studio.ui.StudioButton
+import com.daltario.studio.ui.I18n
 
 // Кнопка меню рисования и выпадающее меню с его пунктами.
 internal class DrawingMenuContent(
@@ -48,7 +49,7 @@ internal class DrawingMenuContent(
                             StudioButton(menuOpen.value, size = 46.dp, onClick = { menuOpen.value = true; popup.value = Popup.NONE }) {
                                 // The tint follows LocalContentColor, so the icon matches the
                                 // button's current content color.
-                                Image(painterResource(R.drawable.ic_save), null, Modifier.size(22.dp), colorFilter = ColorFilter.tint(LocalContentColor.current))
+                                Image(painterResource(R.drawable.ic_save), I18n.tr("Menü"), Modifier.size(22.dp), colorFilter = ColorFilter.tint(LocalContentColor.current))
                             }
                             // The menu anchors to the enclosing Box, so it opens at the button. A
                             // tap outside or Back only clears menuOpen and leaves the popup state

@@ -1,9 +1,9 @@
 package com.daltario.studio
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.daltario.studio.ui.Text
 
 @Composable
 fun drawingScreenConvertButton(showConvert: MutableState<Boolean>) {

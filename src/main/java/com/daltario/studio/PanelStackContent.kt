@@ -14,29 +14,26 @@ import com.daltario.studio.ui.StudioButton
 import com.daltario.studio.ui.Text
 
 /** Görünüm kutusu: yakınlaştırma yüzdesi (menüsünde sığdır / döndürmeyi sıfırla) ve aktif katmanın karışım modu. */
-internal class PanelStackContent(
-    private val zoomMenu: MutableState<Boolean>,
-    private val zoomPct: MutableIntState,
-    private val view: MutableState<DrawingView?>,
-    private val activeLayer: LayerInfo,
-    private val blendMenu: MutableState<Boolean>,
-    private val activeId: MutableIntState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Box {
-            StudioButton(zoomMenu.value, size = 44.dp, onClick = { zoomMenu.value = true }) { Text("%${zoomPct.intValue}") }
-            DropdownMenu(expanded = zoomMenu.value, onDismissRequest = { zoomMenu.value = false }) {
-                DropdownMenuItem(text = { Text("Ekrana sığdır") }, onClick = { zoomMenu.value = false; view.value?.resetView() })
-                DropdownMenuItem(text = { Text("Döndürmeyi sıfırla") }, onClick = { zoomMenu.value = false; view.value?.resetRotation() })
-            }
+internal fun PanelStackContent(
+    zoomMenu: MutableState<Boolean>,
+    zoomPct: MutableIntState,
+    view: MutableState<DrawingView?>,
+    activeLayer: LayerInfo,
+    blendMenu: MutableState<Boolean>,
+    activeId: MutableIntState,
+): @Composable () -> Unit = {
+    Box {
+        StudioButton(zoomMenu.value, size = 44.dp, onClick = { zoomMenu.value = true }) { Text("%${zoomPct.intValue}") }
+        DropdownMenu(expanded = zoomMenu.value, onDismissRequest = { zoomMenu.value = false }) {
+            DropdownMenuItem(text = { Text("Ekrana sığdır") }, onClick = { zoomMenu.value = false; view.value?.resetView() })
+            DropdownMenuItem(text = { Text("Döndürmeyi sıfırla") }, onClick = { zoomMenu.value = false; view.value?.resetRotation() })
         }
-        Box {
-            StudioButton(blendMenu.value, size = 44.dp, onClick = { blendMenu.value = true }) { Text(activeLayer.blend.short) }
-            DropdownMenu(expanded = blendMenu.value, onDismissRequest = { blendMenu.value = false }) {
-                LayerBlend.entries.forEach { b ->
-                    DropdownMenuItem(text = { Text(b.label) }, onClick = { blendMenu.value = false; view.value?.setLayerBlend(activeId.intValue, b) })
-                }
+    }
+    Box {
+        StudioButton(blendMenu.value, size = 44.dp, onClick = { blendMenu.value = true }) { Text(activeLayer.blend.short) }
+        DropdownMenu(expanded = blendMenu.value, onDismissRequest = { blendMenu.value = false }) {
+            LayerBlend.entries.forEach { b ->
+                DropdownMenuItem(text = { Text(b.label) }, onClick = { blendMenu.value = false; view.value?.setLayerBlend(activeId.intValue, b) })
             }
         }
     }

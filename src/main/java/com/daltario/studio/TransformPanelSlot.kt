@@ -21,8 +21,8 @@ class TransformPanelSlot(
         // gives the panel no way to change it.
         TransformPanel(
             view = view,
-            actionAngle = moveStepState.floatValue,
-            hasImage = magnetOnState.value,
+            moveStep = moveStepState.floatValue,
+            magnetOn = magnetOnState.value,
             onStep = { v -> moveStepState.floatValue = v },
         )
     }

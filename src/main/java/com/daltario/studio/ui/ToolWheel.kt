@@ -1,5 +1,7 @@
 package com.daltario.studio.ui
 
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
 import android.graphics.Paint
 import android.graphics.Typeface
 import androidx.compose.animation.core.Animatable
@@ -594,7 +596,8 @@ private fun WheelArrow(enabled: Boolean, flipped: Boolean, onClick: () -> Unit) 
             .clip(CircleShape)
             .background(Brush.verticalGradient(listOf(Color(0xFFFCFCFC), Color(0xFFEDEDED))))
             .border(1.dp, WedgeEdge, CircleShape)
-            .clickable(enabled = enabled, onClick = onClick),
+            .clickable(enabled = enabled, onClick = onClick)
+            .semantics { contentDescription = I18n.tr(if (flipped) "Yinele" else "Geri al") },
         contentAlignment = Alignment.Center,
     ) {
         Canvas(Modifier.size(34.dp)) {

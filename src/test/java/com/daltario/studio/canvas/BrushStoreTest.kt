@@ -1,6 +1,5 @@
 package com.daltario.studio.canvas
 
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -13,29 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLegacyBitmap
 import java.awt.image.BufferedImage
 import java.io.File
-import java.nio.Buffer
-import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
-/** Legacy graphics copies only 4-byte pixels from a buffer; brush previews are ALPHA_8 masks. */
-@Implements(Bitmap::class)
-class Alpha8BufferBitmap : ShadowLegacyBitmap() {
-    @Implementation
-    override fun copyPixelsFromBuffer(src: Buffer) {
-        if (config != Bitmap.Config.ALPHA_8) return super.copyPixelsFromBuffer(src)
-        val b = src as ByteBuffer
-        setPixels(IntArray(width * height) { (b.get().toInt() and 0xFF) shl 24 }, 0, width, 0, 0, width, height)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Alpha8BufferBitmap::class])
 class BrushStoreTest {
     @get:Rule val tmp = TemporaryFolder()
     private val ctx = RuntimeEnvironment.getApplication()

@@ -19,10 +19,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Alpha8Bitmap::class])
 class BrushLibraryTest {
     @get:Rule(order = 0) val host = ComposeHost()
     @get:Rule(order = 1) val compose = createComposeRule()

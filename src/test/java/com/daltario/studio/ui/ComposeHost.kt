@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.daltario.studio.canvas.DrawingView
@@ -13,11 +12,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLegacyBitmap
-import java.nio.Buffer
-import java.nio.ByteBuffer
 
 /**
  * Registers androidx's ComponentActivity, which the compose rule launches and the app's manifest
@@ -34,17 +28,6 @@ class ComposeHost : TestRule {
             )
             base.evaluate()
         }
-    }
-}
-
-/** Legacy graphics copies only 4-byte pixels from a buffer; BrushStore's tips are ALPHA_8 masks. */
-@Implements(Bitmap::class)
-class Alpha8Bitmap : ShadowLegacyBitmap() {
-    @Implementation
-    override fun copyPixelsFromBuffer(src: Buffer) {
-        if (config != Bitmap.Config.ALPHA_8) return super.copyPixelsFromBuffer(src)
-        val b = src as ByteBuffer
-        setPixels(IntArray(width * height) { (b.get().toInt() and 0xFF) shl 24 }, 0, width, 0, 0, width, height)
     }
 }
 

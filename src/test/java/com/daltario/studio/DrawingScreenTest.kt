@@ -1,0 +1,192 @@
+package com.daltario.studio
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import com.daltario.studio.canvas.BrushStore
+import com.daltario.studio.canvas.DrawingView
+import com.daltario.studio.project.DocData
+import com.daltario.studio.project.ProjectMeta
+import com.daltario.studio.project.ProjectStore
+import com.daltario.studio.ui.I18n
+import com.daltario.studio.ui.Lang
+import com.daltario.studio.ui.PaletteStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The editor as the app builds it (DrawingScreen on a project made with ProjectStore), driven as a user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class DrawingScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val act get() = compose.activity
+    private lateinit var store: ProjectStore
+    private lateinit var meta: ProjectMeta
+    private var back = false
+    private var t = 1000L
+
+    private fun open(doc: DocData = DocData.blank(800, 600)) {
+        // The vertical size sliders animate every frame, so the test idles only with them laid out flat.
+        act.getSharedPreferences("panel_layout_v2", Context.MODE_PRIVATE).edit().putBoolean("sliders.v", false).commit()
+        store = ProjectStore(act); meta = store.create("Deneme", doc.docW, doc.docH)
+        act.setContent { DrawingScreen(PaletteStore(act), BrushStore(act), meta, doc, store) { back = true } }
+        compose.waitForIdle()
+    }
+    private fun view(): DrawingView = find(act.window.decorView)!!
+    private fun find(v: View): DrawingView? = v as? DrawingView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    private fun touch(action: Int, tool: Int, x: Float, y: Float) {
+        val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f })
+        view().dispatchTouchEvent(MotionEvent.obtain(0L, t, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    }
+    private fun stroke(tool: Int = MotionEvent.TOOL_TYPE_FINGER) {
+        touch(MotionEvent.ACTION_DOWN, tool, 500f, 400f)
+        for (i in 1..4) { t += 16; touch(MotionEvent.ACTION_MOVE, tool, 500f + 40 * i, 400f + 20 * i) }
+        t += 16; touch(MotionEvent.ACTION_UP, tool, 660f, 480f)
+        compose.waitForIdle()
+    }
+    private fun strokes() = view().captureDoc().let { it.layers[it.activeIndex].strokes }
+    private fun until(what: String, cond: () -> Boolean) {
+        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
+        fail("timed out: $what")
+    }
+    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText(item).performScrollTo().performClick(); compose.waitForIdle()
+    }
+    private fun savedStrokes() = store.load(store.list().single(), BrushStore(act)::byId).layers[0].strokes.size
+
+    @Test fun saveFromTheDockWritesTheDrawing() {
+        open(); stroke()
+        click("💾")
+        until("saved") { runCatching { savedStrokes() == 1 }.getOrDefault(false) }
+    }
+
+    @Test fun backToTheGallerySavesFirst() {
+        open(); stroke()
+        click("←")
+        until("back") { back }
+        assertEquals(1, savedStrokes())
+    }
+
+    @Test fun autosaveSavesADirtyProject() {
+        open(); stroke()
+        compose.mainClock.advanceTimeBy(10_500)
+        until("autosaved") { runCatching { savedStrokes() == 1 }.getOrDefault(false) }
+    }
+
+    @Test fun exportPngStoresAFileUnderPicturesDaltaRio() {
+        val out = ByteArrayOutputStream()
+        shadowOf(act.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), out)
+        open(); stroke()
+        click("⬇")
+        until("exported") { out.size() > 0 }
+        val v = shadowOf(act.contentResolver).insertStatements.single().contentValues
+        assertEquals("Pictures/DaltaRio", v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertTrue(v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("Deneme_"))
+    }
+
+    @Test fun brushAndEraserSlotsSetTheViewsBrushAndEraser() {
+        open()
+        compose.onNodeWithContentDescription("Eraser").performClick(); compose.waitForIdle()
+        assertTrue(view().eraser)
+        assertEquals("er_hard", view().eraserBrush.id)
+        compose.onNodeWithContentDescription("Brush").performClick(); compose.waitForIdle()
+        assertFalse(view().eraser)
+        assertEquals("ink_studio", view().brush.id)
+    }
+
+    @Test fun aColourDropFillsTheCanvas() {
+        open()
+        val layers = compose.onNodeWithContentDescription("Layers").getBoundsInRoot()
+        val density = act.resources.displayMetrics.density
+        val swatch = Offset((layers.right + 29.dp).value * density, (layers.top + layers.bottom).value / 2 * density)
+        compose.onRoot().performTouchInput {
+            down(swatch)
+            for (i in 1..10) moveTo(swatch + (Offset(900f, 600f) - swatch) * (i / 10f))
+            up()
+        }
+        until("filled") { strokes().any { it.fill != null } }
+    }
+
+    @Test fun theLanguageItemSwitchesTheScreenToEnglish() {
+        I18n.setForTest(Lang.TR)
+        open()
+        compose.onNodeWithContentDescription("Menü").performClick()
+        click("English")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Save").assertExists()
+    }
+
+    @Test fun theConvertDialogTurnsAVectorProjectIntoRaster() {
+        open(); stroke()
+        menu("Convert to pixel-based")
+        click("Convert")
+        assertTrue(view().raster)
+        assertTrue(view().captureDoc().layers[0].image != null)
+    }
+
+    @Test fun clearAllEmptiesTheLayers() {
+        open(); stroke()
+        menu("Clear all layers")
+        assertEquals(0, strokes().size)
+    }
+
+    @Test fun theToolWheelUndoes() {
+        open(); stroke()
+        compose.onNodeWithContentDescription("Undo").performClick(); compose.waitForIdle()
+        assertEquals(0, strokes().size)
+    }
+
+    @Test fun aPickedImageBecomesAnImageLayer() {
+        val png = File(act.cacheDir, "ref.png").also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB), "png", it) }
+        open()
+        click("📥")
+        val sa = shadowOf(act)
+        val req = sa.nextStartedActivityForResult
+        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        until("image layer") { view().layerInfos().any { it.image } }
+        assertEquals(2, view().layerInfos().size)
+    }
+
+    @Test fun stylusOnlyModeIgnoresAFingerStroke() {
+        open()
+        click("☝")
+        stroke()
+        assertEquals(0, strokes().size)
+        stroke(MotionEvent.TOOL_TYPE_STYLUS)
+        assertEquals(1, strokes().size)
+    }
+}
