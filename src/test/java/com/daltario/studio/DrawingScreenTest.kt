@@ -7,10 +7,12 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -188,5 +190,18 @@ class DrawingScreenTest {
         assertEquals(0, strokes().size)
         stroke(MotionEvent.TOOL_TYPE_STYLUS)
         assertEquals(1, strokes().size)
+    }
+
+    @Test fun pausingTheAppSavesTheDrawing() {
+        open(); stroke()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        until("saved on pause") { runCatching { savedStrokes() == 1 }.getOrDefault(false) }
+    }
+
+    @Test fun twoStylusButtonPressesToggleTheEraser() {
+        open()
+        for (time in listOf(1000L, 1200L)) act.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STYLUS_BUTTON_PRIMARY, 0))
+        compose.waitForIdle()
+        assertTrue(view().eraser)
     }
 }

@@ -89,19 +89,19 @@ class MainActivityTest {
             activeIndex = 0, nameCounter = 2, wetCounter = 1, anim = AnimConfig(), pixelCell = 0, raster = false))
         start(); waitFor("Deniz")
 
-        compose.onNodeWithContentDescription("Menü").performClick(); click("Rename")
+        compose.onNodeWithContentDescription("Menu").performClick(); click("Rename")
         compose.onNode(hasSetTextAction()).performTextReplacement("Okyanus"); click("OK")
         waitFor("Okyanus")
         assertEquals(listOf("Okyanus"), store.list().map { it.name })
 
-        compose.onNodeWithContentDescription("Menü").performClick(); click("Duplicate")
+        compose.onNodeWithContentDescription("Menu").performClick(); click("Duplicate")
         waitFor("Okyanus kopyası")
         assertEquals(2, store.list().size)
 
-        compose.onAllNodesWithContentDescription("Menü")[0].performClick(); click("Delete")
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick(); click("Delete")
         click("Cancel")
         assertEquals(2, store.list().size)
-        compose.onAllNodesWithContentDescription("Menü")[0].performClick(); click("Delete")
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick(); click("Delete")
         click("Delete")
         compose.waitUntil(10_000) { store.list().size == 1 }
 

@@ -68,7 +68,7 @@ fun ProjectCard(
             )
             Box {
                 Icon(
-                    Icons.Filled.MoreVert, "Menü",
+                    Icons.Filled.MoreVert, I18n.tr("Menü"),
                     Modifier.size(32.dp).clip(CircleShape).clickable { menu = true }.padding(6.dp), tint = StudioMuted,
                 )
                 DropdownMenu(menu, { menu = false }) {
