@@ -58,6 +58,11 @@ internal class MainActivityDrawingScreenMenu(
                 }
             }
     )
+    // Kutuları taşı: düzenleme modunda her kutunun noktalı tutamağı çıkar.
+    DropdownMenuItem(
+        text = { Text("Kutuları düzenle") },
+        onClick = { menuOpen.value = false; host.edit = true },
+    )
     // Etiket kutularını çevir
     listOf(
         "tools" to "Araç çubuğunu çevir (dikey/yatay)",

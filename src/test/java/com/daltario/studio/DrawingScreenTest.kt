@@ -31,6 +31,7 @@ import com.daltario.studio.project.ProjectStore
 import com.daltario.studio.ui.I18n
 import com.daltario.studio.ui.Lang
 import com.daltario.studio.ui.PaletteStore
+import com.daltario.studio.ui.PanelLayoutStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -203,5 +204,17 @@ class DrawingScreenTest {
         for (time in listOf(1000L, 1200L)) act.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STYLUS_BUTTON_PRIMARY, 0))
         compose.waitForIdle()
         assertTrue(view().eraser)
+    }
+
+    @Test fun theLayoutEditorsHandleMovesABox() {
+        open()
+        menu("Arrange boxes")
+        compose.onNodeWithText("Tap a box's dotted handle").assertExists()
+        val before = PanelLayoutStore(act)["full"]
+        compose.onNodeWithContentDescription("Hide interface").performTouchInput { down(center); moveBy(Offset(-300f, -200f)); up() }
+        compose.waitForIdle()
+        assertTrue(PanelLayoutStore(act)["full"].fx < before.fx)
+        compose.onNodeWithText("Done", substring = true).performClick()
+        compose.onNodeWithText("Done", substring = true).assertDoesNotExist()
     }
 }

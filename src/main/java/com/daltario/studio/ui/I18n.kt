@@ -146,6 +146,7 @@ Kaplama|Overlay|Перекрытие
 Koyulaştır|Darken|Затемнение
 Açıklaştır|Lighten|Осветление
 Kutuları varsayılan yerine al|Reset boxes to default positions|Вернуть блоки на места
+Kutuları düzenle|Arrange boxes|Расставить блоки
 Araç çubuğunu çevir (dikey/yatay)|Rotate toolbar (vertical/horizontal)|Повернуть панель инструментов
 Fırça kutusunu çevir|Rotate brush box|Повернуть блок кистей
 Sürgüleri çevir|Rotate sliders|Повернуть ползунки

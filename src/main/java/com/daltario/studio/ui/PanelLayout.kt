@@ -12,10 +12,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.DragIndicator
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.RestartAlt
@@ -94,6 +97,10 @@ fun MovablePanel(
                 }
             }, contentAlignment = Alignment.TopStart) { content(pos.vertical) }
         }
+        // In edit mode each box shows its dotted handle: a tap selects the box, a drag snaps it into place.
+        if (host.edit) Icon(Icons.Filled.DragIndicator, I18n.tr(PanelLayoutStore.names[id] ?: id),
+            Modifier.align(Alignment.TopEnd).size(22.dp).clip(CircleShape).background(StudioCard)
+                .pointerInput(id, MovablePanelDragHandler(host, id)).clickable { host.selected = id }, tint = StudioBlue)
     }
 }
 
