@@ -85,6 +85,7 @@ internal class DrawingDockContent(
         // Stays lit whenever the pixel cell size is positive, so a value of 0 means pixel mode is
         // off.
         StudioButton(selected = popupState.value == Popup.PIXEL || pixelCellState.intValue > 0, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.PIXEL) } }) { Text("🅿") }
+        StudioButton(selected = popupState.value == Popup.SMOOTH, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.SMOOTH) } }) { Text("〰") }
         StudioButton(selected = toolState.value == Tool.SELECT, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.SELECT) Tool.NONE else Tool.SELECT) } }) { Text("⬚") }
         StudioButton(selected = toolState.value == Tool.TRANSFORM, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.TRANSFORM) Tool.NONE else Tool.TRANSFORM) } }) { Text("✥") }
         // The toast reads the flag after it is flipped, so it reports the new mode, and the button

@@ -217,4 +217,14 @@ class DrawingScreenTest {
         compose.onNodeWithText("Done", substring = true).performClick()
         compose.onNodeWithText("Done", substring = true).assertDoesNotExist()
     }
+
+    @Test fun theSmoothingPanelSetsStreamLineOnTheView() {
+        open()
+        click("〰")
+        val label = compose.onNodeWithText("StreamLine").getBoundsInRoot()
+        val density = act.resources.displayMetrics.density
+        compose.onRoot().performTouchInput { down(Offset((label.left + 192.dp).value * density, (label.bottom + 21.dp).value * density)); up() }
+        compose.waitForIdle()
+        assertEquals(0.75f, view().streamline, 0.02f)
+    }
 }
