@@ -1,7 +1,6 @@
 package com.daltario.studio
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -9,8 +8,6 @@ import android.provider.MediaStore
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.geometry.Offset
@@ -59,15 +56,12 @@ class DrawingScreenTest {
     private var t = 1000L
 
     private fun open(doc: DocData = DocData.blank(800, 600)) {
-        // The vertical size sliders animate every frame, so the test idles only with them laid out flat.
-        act.getSharedPreferences("panel_layout_v2", Context.MODE_PRIVATE).edit().putBoolean("sliders.v", false).commit()
+        flatSliders(act)
         store = ProjectStore(act); meta = store.create("Deneme", doc.docW, doc.docH)
         act.setContent { DrawingScreen(PaletteStore(act), BrushStore(act), meta, doc, store) { back = true } }
         compose.waitForIdle()
     }
-    private fun view(): DrawingView = find(act.window.decorView)!!
-    private fun find(v: View): DrawingView? = v as? DrawingView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    private fun view(): DrawingView = findDrawingView(act.window.decorView)!!
     private fun touch(action: Int, tool: Int, x: Float, y: Float) {
         val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
         val coords = arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f })

@@ -50,19 +50,16 @@ class MainActivityTest {
     @After fun close() { scenario?.close() }
 
     private fun start() {
-        // The vertical size sliders animate every frame, so the test idles only with them laid out flat.
-        ctx.getSharedPreferences("panel_layout_v2", Context.MODE_PRIVATE).edit().putBoolean("sliders.v", false).commit()
+        flatSliders(ctx)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun view(): DrawingView? {
         var found: DrawingView? = null
-        scenario!!.onActivity { a -> found = find(a.window.decorView) }
+        scenario!!.onActivity { a -> found = findDrawingView(a.window.decorView) }
         return found
     }
-    private fun find(v: android.view.View): DrawingView? = v as? DrawingView
-        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     private fun waitForEditor(): DrawingView { compose.waitUntil(20_000) { view() != null }; return view()!! }
 
     @Test fun splashGoesToTheGallery() {

@@ -1,6 +1,5 @@
 package com.daltario.studio
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
@@ -39,9 +38,7 @@ class StartApp {
     private fun waitFor(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun start() {
-        // The vertical size sliders animate every frame; laid out flat, the host can wait for idle.
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("panel_layout_v2", Context.MODE_PRIVATE)
-            .edit().putBoolean("sliders.v", false).commit()
+        flatSliders(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.mainClock.advanceTimeByFrame(); show("Splash")
             waitFor("New canvas"); show("Gallery")
