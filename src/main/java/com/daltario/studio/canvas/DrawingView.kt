@@ -2,6 +2,7 @@ package com.daltario.studio.canvas
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BlendMode
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -18,6 +19,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -524,6 +526,7 @@ class DrawingView @JvmOverloads constructor(
                     // keeps out-of-range values within 0 to 255.
                     alpha = (b.opacity * 255f).toInt().coerceIn(0, 255)
                     xfermode = b.blend.mode?.let { android.graphics.PorterDuffXfermode(it) }
+                    if (b.blend == LayerBlend.MULTIPLY && Build.VERSION.SDK_INT >= 29) blendMode = BlendMode.MULTIPLY
                 }
                 val sc = c.saveLayer(null, bp); drawLayerDoc(c, b)
                 for (cl in clips) if (cl.visible) {
@@ -3397,6 +3400,8 @@ class DrawingView @JvmOverloads constructor(
             // Reused paint carries the group's alpha, blend mode and tint.
             layerPaint.alpha = (base.opacity * alphaMul * 255f).toInt().coerceIn(0, 255)
             layerPaint.xfermode = base.blend.mode?.let { xf(it) }
+            // PorterDuff's MULTIPLY clears what is below where the layer is empty; BlendMode's keeps it.
+            if (base.blend == LayerBlend.MULTIPLY && Build.VERSION.SDK_INT >= 29) layerPaint.blendMode = BlendMode.MULTIPLY
             layerPaint.colorFilter = filter
             // The tint is cleared from the shared paint right after use so the next group does not
             // inherit it.

@@ -1,6 +1,7 @@
 package com.daltario.studio.project
 
 import android.graphics.Bitmap
+import android.graphics.BlendMode
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -8,6 +9,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Build
 import com.daltario.studio.canvas.LayerBlend
 import com.daltario.studio.canvas.StrokeRenderer
 
@@ -48,6 +50,8 @@ object Flatten {
                 scratch.alpha = (l.opacity * 255).toInt().coerceIn(0, 255)
                 val m = l.blend.mode
                 scratch.xfermode = m?.let { mode -> xferCache.getOrPut(mode) { PorterDuffXfermode(mode) } }
+                // PorterDuff's MULTIPLY clears what is below where the layer is empty; BlendMode's keeps it.
+                if (l.blend == LayerBlend.MULTIPLY && Build.VERSION.SDK_INT >= 29) scratch.blendMode = BlendMode.MULTIPLY
                 saved = c.saveLayer(null, scratch)
             }
             drawLayer(c, doc, l, sc, w, h)
