@@ -31,7 +31,7 @@ object MediaUtil {
 
     /** [bmp]'yi name.png olarak kaydeder; bitmap çağırana kalır. */
     fun savePng(ctx: Context, bmp: Bitmap, name: String): Boolean =
-        save(ctx, "$name.png", "image/png") { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        save(ctx, "$name.png", "image/png") { check(bmp.compress(Bitmap.CompressFormat.PNG, 100, it)) }
 
     /** name.gif kaydı açar, [write] akışa yazar; akışı burası kapatır. */
     fun saveGif(ctx: Context, name: String, write: (OutputStream) -> Unit): Boolean =

@@ -56,7 +56,7 @@ private val PlayColor = Color(0xFFFFB02E)
 val AnimIcon: ImageVector = Icons.Filled.Movie
 
 @Composable
-private fun AChip(label: String, selected: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun AChip(label: String, selected: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
     val shape = RoundedCornerShape(8.dp)
     Text(label,
         modifier = Modifier

@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,15 @@ class MediaUtilTest {
         val png = ImageIO.read(ByteArrayInputStream(out.toByteArray()))
         assertEquals(listOf(5, 3), listOf(png.width, png.height))
         assertFalse(bmp.isRecycled)
+    }
+
+    @Test fun aFailedPngWriteIsNotSavedAndLeavesNoEntry() {
+        val uri = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        shadowOf(ctx.contentResolver).registerOutputStream(uri, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("disk full")
+        })
+        assertFalse(MediaUtil.savePng(ctx, Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888), "resim"))
+        assertEquals(uri, shadowOf(ctx.contentResolver).deleteStatements.single().uri)
     }
 
     @Test fun decodeImageScalesDownAndRefusesNonImages() {
