@@ -221,4 +221,24 @@ class DrawingScreenTest {
         compose.waitForIdle()
         assertEquals(0.75f, view().streamline, 0.02f)
     }
+
+    @Test fun theFrameStripAddsAFrameAndPlays() {
+        open()
+        click("🎬")
+        click("Off")
+        compose.onNodeWithContentDescription("Kare ekle").performClick(); compose.waitForIdle()
+        assertEquals(2, view().frameIds().size)
+        compose.onNodeWithContentDescription("Oynat").performClick(); compose.waitForIdle()
+        assertTrue(view().animPlaying)
+    }
+
+    @Test fun theLayersPanelHidesThePaper() {
+        open()
+        compose.onNodeWithContentDescription("Layers").performClick(); compose.waitForIdle()
+        val label = compose.onNodeWithText("Background color").getBoundsInRoot()
+        val density = act.resources.displayMetrics.density
+        compose.onRoot().performTouchInput { down(Offset((label.right + 14.dp).value * density, (label.top + label.bottom).value / 2 * density)); up() }
+        compose.waitForIdle()
+        assertFalse(view().paperVisible)
+    }
 }

@@ -57,6 +57,8 @@ fun LayersPanel(
     maxLayers: Int,
     multiSelect: Boolean,
     fillColor: Int,
+    paperColor: Int,
+    paperVisible: Boolean,
     onSendToReference: (Int) -> Unit = {},
 ) {
     // These are kept with remember, so they last across recompositions but are not saved state.
@@ -151,6 +153,7 @@ fun LayersPanel(
                         )
                     }
                 }
+                PaperRow(view, paperColor, fillColor, paperVisible)
             }
         }
         // Etkin katmanın menüsü ya da ayarları — listenin altında yüzen panel.

@@ -180,34 +180,39 @@ internal class LayersPanelContent(
 
                 Spacer(Modifier.height(4.dp))
 
-                // Arka plan (paper) satırı.
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(40.dp)
-                        .padding(horizontal = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.Start,
-                ) {
-                // paper satırı: küçük swatch (tıklayınca mevcut renk) + yazı; işareti paper'ı gizler.
-                Box(
-                    modifier = Modifier
-                        .size(56.dp, 28.dp)
-                        .clip(RoundedCornerShape(6.dp))
-                        .background(Color(paperColor))
-                        .border(1.dp, Color(0x55FFFFFF), RoundedCornerShape(6.dp))
-                        .clickable { view.setPaper(currentColor, paperVisible) },
-                )
-                Text(
-                    text = "Arka plan rengi",
-                    modifier = Modifier.weight(1f).padding(start = 12.dp),
-                    color = Muted,
-                    fontSize = 13.sp,
-                )
-                // Flips only visibility and keeps the current paperColor. The swatch does the
-                // opposite: it takes currentColor and keeps the current visibility.
-                CheckBox(paperVisible, { view.setPaper(paperColor, !paperVisible) })
-                }
+                PaperRow(view, paperColor, currentColor, paperVisible)
             }
         }
+}
+
+// Arka plan (paper) satırı.
+@Composable
+internal fun PaperRow(view: DrawingView, paperColor: Int, currentColor: Int, paperVisible: Boolean) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(40.dp)
+            .padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+    // paper satırı: küçük swatch (tıklayınca mevcut renk) + yazı; işareti paper'ı gizler.
+    Box(
+        modifier = Modifier
+            .size(56.dp, 28.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .background(Color(paperColor))
+            .border(1.dp, Color(0x55FFFFFF), RoundedCornerShape(6.dp))
+            .clickable { view.setPaper(currentColor, paperVisible) },
+    )
+    Text(
+        text = "Arka plan rengi",
+        modifier = Modifier.weight(1f).padding(start = 12.dp),
+        color = Muted,
+        fontSize = 13.sp,
+    )
+    // Flips only visibility and keeps the current paperColor. The swatch does the
+    // opposite: it takes currentColor and keeps the current visibility.
+    CheckBox(paperVisible, { view.setPaper(paperColor, !paperVisible) })
+    }
 }

@@ -30,7 +30,7 @@ class LayersPanelTest {
         v.onChanged = { rev++ }
         compose.setContent {
             rev
-            LayersPanel(v, v.layerInfos(), v.activeLayerId, v.maxLayers, false, 0xFF000000.toInt())
+            LayersPanel(v, v.layerInfos(), v.activeLayerId, v.maxLayers, false, 0xFF000000.toInt(), v.paperColor, v.paperVisible)
         }
         compose.onNodeWithText("+").performClick()
         compose.runOnIdle { assertEquals(2, v.layerInfos().size) }
