@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -109,7 +110,7 @@ class DrawingScreenTest {
         shadowOf(act.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), out)
         open(); stroke()
         click("⬇")
-        until("exported") { out.size() > 0 }
+        until("exported") { out.size() > 0 && ShadowToast.shownToastCount() == 2 } // "exporting", then the result
         val v = shadowOf(act.contentResolver).insertStatements.single().contentValues
         assertEquals("Pictures/DaltaRio", v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertTrue(v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("Deneme_"))
@@ -165,6 +166,22 @@ class DrawingScreenTest {
         open(); stroke()
         compose.onNodeWithContentDescription("Undo").performClick(); compose.waitForIdle()
         assertEquals(0, strokes().size)
+    }
+
+    @Test fun theWheelGripGrowsTheWheelAndAHubDragFollowsTheFinger() {
+        open()
+        val d = act.resources.displayMetrics.density
+        fun undo() = compose.onNodeWithContentDescription("Undo").getBoundsInRoot()
+        fun drag(from: Offset, by: Offset) = compose.onRoot().performTouchInput {
+            down(from * d); for (i in 1..10) moveTo((from + by * (i / 10f)) * d); up()
+        }.also { compose.waitForIdle() }
+        drag(Offset(316f, 266f), Offset(60f, 60f)) // the grip, at the wheel's bottom right
+        val s = (undo().right - undo().left).value / 34f
+        assertTrue("scale $s", s in 1.1f..1.6f)
+        val x0 = undo().left.value
+        drag(Offset(56f + s * 201f, 40f + s * 107f), Offset(120f, 0f)) // the hub, right of the colour swatch
+        // The finger moves 120 dp; touch slop takes the first part of it.
+        assertEquals(105f, undo().left.value - x0, 10f)
     }
 
     @Test fun aPickedImageBecomesAnImageLayer() {

@@ -75,7 +75,7 @@ object AbrImport {
             val len = rI32(d, p + 8)
             if (len < 0 || p + 12 > d.size) break
             val bodyStart = p + 12
-            val bodyEnd = minOf(bodyStart + len, d.size)
+            val bodyEnd = minOf(bodyStart + len.toLong(), d.size.toLong()).toInt()
             if (key == "samp") parseSamples(d, bodyStart, bodyEnd, out)
             p = bodyEnd
             if (p + 4 <= d.size && String(d, p, 4, Charsets.ISO_8859_1) != "8BIM")
@@ -91,7 +91,7 @@ object AbrImport {
         while (p + 4 <= end && out.size < MAX_TIPS) {
             val size = rI32(d, p)
             p += 4
-            if (size <= 0 || p + size > end + 3) break
+            if (size <= 0 || p + size.toLong() > end + 3) break
             val sampleEnd = minOf(p + size, end)
             // A sample that fails to decode is skipped, and the rest are still read.
             try { decodeSample(d, p, sampleEnd)?.let { out.add(it) } } catch (_: Exception) {}
@@ -126,7 +126,7 @@ object AbrImport {
             if (p + 6 > d.size || out.size >= MAX_TIPS) return out
             val type = rU16(d, p)
             val size = rI32(d, p + 2)
-            val recordEnd = minOf(p + 6 + size, d.size)
+            val recordEnd = minOf(p + 6 + size.toLong(), d.size.toLong()).toInt()
             // A non-positive size ends the whole parse, not just this record.
             if (size <= 0) return out
             if (type == 2) { // fırça kaydı

@@ -92,13 +92,13 @@ class BrushStore(private val ctx: Context) {
         val goneIds = gone.map { it.id }
         if (selected.id in goneIds) selected = builtins.first { it.id == "ink_studio" }
         if (eraserSelected.id in goneIds) eraserSelected = builtins.first { it.id == "er_hard" }
-        // The index is rebuilt from the surviving list. The lock is shared with save, which
-        // appends from the import thread.
+        // The stored index drops the lines of the removed ids, so brushes that an import has
+        // saved but not yet posted to the list stay. The lock is shared with save, which appends
+        // from the import thread.
         synchronized(this) {
+            val cur = prefs.getString("index", "") ?: ""
             prefs.edit()
-                .putString("index", imported.joinToString("\n") {
-                    "${it.id}\t${it.name}\t${it.spacing}\t${it.category}"
-                })
+                .putString("index", cur.lines().filterNot { it.substringBefore('\t') in goneIds }.joinToString("\n"))
                 .apply()
         }
     }

@@ -36,8 +36,9 @@ class DocData(
             // The 256 floor applies per side and can change the aspect: 100×50 becomes 256×256.
             val w = maxOf(256, (bmp.width * s).toInt())
             val h = maxOf(256, (bmp.height * s).toInt())
-            // The scale comes from width only: 100 px wide gives 2.56.
-            val scale = w.toFloat() / bmp.width
+            // The scale fits both sides: 100×50 gives 2.56, and 100×2000 gives 1, so a narrow tall
+            // image is not cut off at the bottom.
+            val scale = minOf(w.toFloat() / bmp.width, h.toFloat() / bmp.height)
             // 3×3 scale matrix, row-major
             val vals = floatArrayOf(scale, 0f, 0f, 0f, scale, 0f, 0f, 0f, 1f)
             // nameCounter starts at 2 because layer 1 is taken. The file name carries the current

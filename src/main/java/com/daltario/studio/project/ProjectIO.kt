@@ -81,7 +81,8 @@ object ProjectIO {
                 }
             }
         }
-        // The whole file is written and closed as .tmp before the old project.ink is removed.
+        // The whole file is written and closed as .tmp, then replaces project.ink in one atomic
+        // rename; a failed rename throws and leaves the old file in place.
         val tmp = File(dir, FILE + ".tmp")
         DataOutputStream(BufferedOutputStream(
             GZIPOutputStream(FileOutputStream(tmp), 65536), 65536)
@@ -142,8 +143,7 @@ object ProjectIO {
             }
         }
         // geçici dosyayı yerine koy + kullanılmayan görselleri temizle
-        File(dir, FILE).delete()
-        tmp.renameTo(File(dir, FILE))
+        java.nio.file.Files.move(tmp.toPath(), File(dir, FILE).toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE)
         val used = doc.layers.mapNotNull { it.imageName }.toSet()
         // Runs after the rename. It deletes every img_*.png that no layer names, including files
         // of layers whose image failed to load.

@@ -191,7 +191,9 @@ fun VerticalSlider(
                     val dt = ((t - last) / 1_000_000_000f).coerceAtMost(0.1f)
                     // Continuous flow (slow ambient → brisk while active),
                     // bubbles always rising gently, foam drifting.
-                    phase = (phase + (1.1f + activity * 2.4f) * dt) % (2f * Math.PI.toFloat())
+                    // Wrapped at 20π, a whole number of turns for both phase and phase × 1.7,
+                    // so the second wave does not jump at the wrap.
+                    phase = (phase + (1.1f + activity * 2.4f) * dt) % (20f * Math.PI.toFloat())
                     bubbleT = (bubbleT + (0.16f + activity * 0.2f) * dt) % 1f
                     foamT = (foamT + dt) % 1000f
                 }

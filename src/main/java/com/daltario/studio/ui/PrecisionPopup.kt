@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -204,22 +205,25 @@ private fun PrecisionSlider(
     var widthPx by remember { mutableFloatStateOf(1f) }
     // Jest korutinini yeniden başlatmadan en güncel callback'i kullan.
     val currentChange by rememberUpdatedState(onChange)
+    // Touches map onto the track inside the drawn 8dp inset, so the thumb lands under the finger.
+    val padPx = with(LocalDensity.current) { 8.dp.toPx() }
+    fun at(x: Float) = ((x - padPx) / (widthPx - 2 * padPx)).coerceIn(0f, 1f)
 
     Box(
         modifier = modifier
             .height(30.dp)
             .onSizeChanged { widthPx = it.width.toFloat() }
             .pointerInput(Unit) {
-                // The tap position is taken as a fraction of the full box width and clamped, so
-                // touches past either end give 0 or 1.
-                detectTapGestures { o -> currentChange((o.x / widthPx).coerceIn(0f, 1f)) }
+                // The tap position is taken as a fraction of the track and clamped, so touches
+                // past either end give 0 or 1.
+                detectTapGestures { o -> currentChange(at(o.x)) }
             }
             .pointerInput(Unit) {
                 detectDragGestures(
-                    onDragStart = { o -> currentChange((o.x / widthPx).coerceIn(0f, 1f)) },
+                    onDragStart = { o -> currentChange(at(o.x)) },
                     onDrag = { c, _ ->
                         c.consume()
-                        currentChange((c.position.x / widthPx).coerceIn(0f, 1f))
+                        currentChange(at(c.position.x))
                     },
                 )
             },

@@ -125,12 +125,16 @@ fun ToolWheel(
     var pressed by remember { mutableIntStateOf(-1) }
 
     // pointerInput(Unit) never restarts, so the gesture lambdas read these holders to get the
-    // latest callbacks and active index rather than those from the first composition.
+    // latest callbacks, scale and active index rather than those from the first composition.
     val curSelect by rememberUpdatedState(onSelect)
     val curAssign by rememberUpdatedState(onAssign)
     val curLibrary by rememberUpdatedState(onLibrary)
     val curClose by rememberUpdatedState(onClose)
     val curActive by rememberUpdatedState(activeIndex)
+    val curSizeDelta by rememberUpdatedState(onSizeDelta)
+    val curOpacity by rememberUpdatedState(onOpacity)
+    val curStabilizer by rememberUpdatedState(onStabilizer)
+    val curZoom by rememberUpdatedState(scale)
 
     // Which precision popup is open, if any; closed whenever resetKey changes.
     var precision by remember { mutableStateOf<PrecisionKind?>(null) }
@@ -405,7 +409,8 @@ fun ToolWheel(
                 }
             }
 
-            // Hub: dragging it moves the whole wheel.
+            // Hub: dragging it moves the whole wheel. Drag deltas come in the wheel's scaled local
+            // pixels, so they are multiplied by the user scale to follow the finger in parent pixels.
             val activeSlot = slots.getOrNull(activeIndex)
             // 146dp is twice RC, which matches the drawn hub.
             Box(
@@ -413,7 +418,7 @@ fun ToolWheel(
                     .pointerInput(Unit) {
                         detectDragGestures { change, drag ->
                             change.consume()
-                            pos = IntOffset(pos.x + drag.x.roundToInt(), pos.y + drag.y.roundToInt())
+                            pos = IntOffset(pos.x + (drag.x * curZoom).roundToInt(), pos.y + (drag.y * curZoom).roundToInt())
                         }
                     },
             ) {
@@ -421,7 +426,7 @@ fun ToolWheel(
                 Row(
                     Modifier.align(Alignment.TopCenter).offset(y = 23.dp).tapDrag(
                         { precision = if (precision == PrecisionKind.SIZE) null else PrecisionKind.SIZE },
-                        { onSizeDelta(it / 240f) },
+                        { curSizeDelta(it / 240f) },
                     ),
                     horizontalArrangement = Arrangement.spacedBy(5.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -451,7 +456,7 @@ fun ToolWheel(
                     Modifier.align(Alignment.TopStart).offset(x = 24.dp, y = 96.dp).width(40.dp)
                         .tapDrag(
                             { precision = if (precision == PrecisionKind.STABILIZER) null else PrecisionKind.STABILIZER },
-                            { onStabilizer(it / 200f) },
+                            { curStabilizer(it / 200f) },
                         ),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
@@ -471,7 +476,7 @@ fun ToolWheel(
                     Modifier.align(Alignment.TopStart).offset(x = 82.dp, y = 96.dp).width(40.dp)
                         .tapDrag(
                             { precision = if (precision == PrecisionKind.OPACITY) null else PrecisionKind.OPACITY },
-                            { onOpacity(it / 200f) },
+                            { curOpacity(it / 200f) },
                         ),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {

@@ -96,5 +96,8 @@ class ProjectStoreTest {
         val l = doc.layers.single()
         assertTrue(l.image === bmp && l.imageName!!.startsWith("img_1_"))
         assertArrayEquals(floatArrayOf(0.5f, 0f, 0f, 0f, 0.5f, 0f, 0f, 0f, 1f), l.imageMatrix, 0f)
+        // A narrow tall image keeps scale 1, so its full height fits the 256-wide canvas.
+        val tall = DocData.fromImage(Bitmap.createBitmap(100, 2000, Bitmap.Config.ARGB_8888))
+        assertEquals(listOf(256, 2000, 1f), listOf(tall.docW, tall.docH, tall.layers.single().imageMatrix!![4]))
     }
 }
