@@ -109,8 +109,8 @@ object AbrImport {
         // base.
         val offsets = (listOf(10, 264) + (0..320)).distinct()
         for (base in bases) {
-            for (b in offsets) {
-                tryImage(d, b + base, end, 0.2f)?.let { return it }
+            for (offset in offsets) {
+                tryImage(d, offset + base, end, 0.2f)?.let { return it }
             }
         }
         return null
@@ -133,10 +133,10 @@ object AbrImport {
                 val cur = p + 12
                 try {
                     // Aralık (yüzde) kaydın 10. baytından okunur.
-                    val scale = if (cur <= recordEnd) rU16(d, p + 10) / 100f else 0.2f
+                    val spacing = if (cur <= recordEnd) rU16(d, p + 10) / 100f else 0.2f
                     // Görüntü başlığı için 0..400 bayt ileriye kadar denenir.
                     for (from in 0..400) {
-                        val tip = tryImage(d, cur + from, recordEnd, scale.coerceIn(0.02f, 2f))
+                        val tip = tryImage(d, cur + from, recordEnd, spacing.coerceIn(0.02f, 2f))
                         if (tip != null) { out.add(tip); break }
                     }
                 } catch (_: Exception) { /* bozuk kayıt, atla */ }
@@ -162,19 +162,19 @@ object AbrImport {
         val bpp = depth / 8
         val rowBytes = w * bpp
         // Reads may run up to 4 bytes past end to cover padding.
-        val periodLimit = minOf(end + 4, d.size) // sınır+dolgu dahil
+        val readLimit = minOf(end + 4, d.size) // sınır+dolgu dahil
         val raw = ByteArray(w * h * bpp)
         var p = q + 19
         if (comp == 0) {
-            if (p + raw.size > periodLimit) return null
+            if (p + raw.size > readLimit) return null
             System.arraycopy(d, p, raw, 0, raw.size)
         } else {
             // With PackBits, h UInt16 row lengths precede the row data.
             p = q + 19 + h * 2
-            if (p > periodLimit) return null
+            if (p > readLimit) return null
             for (row in 0 until h) {
                 val len = rU16(d, q + 19 + row * 2)
-                if (len > rowBytes * 2 + 8 || p + len > periodLimit) return null
+                if (len > rowBytes * 2 + 8 || p + len > readLimit) return null
                 if (!unpackBits(d, p, len, raw, row * rowBytes, rowBytes)) return null
                 p += len
             }

@@ -63,9 +63,9 @@ class BrushStore(private val ctx: Context) {
         builtins.firstOrNull { it.id == id } ?: imported.firstOrNull { it.id == id } ?: Brush.ROUND
 
     fun categories(): List<String> {
-        val lower = builtins.map { it.category }.distinct().filter { it != "Silgi" }
+        val builtinCats = builtins.map { it.category }.distinct().filter { it != "Silgi" }
         // Imported categories come first, then the builtin order with Silgi moved to the end.
-        return importedCategories() + (lower + "Silgi")
+        return importedCategories() + (builtinCats + "Silgi")
     }
 
     fun importedCategories() = imported.map { it.category }.distinct()
@@ -209,7 +209,7 @@ class BrushStore(private val ctx: Context) {
             val bmp = BitmapFactory.decodeFile(f.path) ?: return@mapNotNull null
             val tip = bmp.extractAlpha(); bmp.recycle()
             // 4. sütun = kategori; yoksa genel etiket.
-            val cat = p.getOrNull(3) ?: "İçe aktarılan"
+            val cat = p.getOrNull(3) ?: BrushDefaults.IMPORTED
             Brush(
                 id = p[0], name = p[1], category = cat, tip = tip,
                 spacing = (p[2].toFloatOrNull() ?: 0.2f).coerceIn(0.03f, 1.5f),

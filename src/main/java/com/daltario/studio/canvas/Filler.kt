@@ -59,14 +59,14 @@ object Filler {
     ): FillShape {
         // Runs are stored as triples (row, start, end exclusive). Example: w=5, h=2 gives [0,0,5,
         // 1,0,5].
-        val d = IntArray(3 * h)
+        val runs = IntArray(3 * h)
         for (y in 0 until h) {
             val i = y * 3
-            d[i] = y
-            d[i + 1] = 0
-            d[i + 2] = w
+            runs[i] = y
+            runs[i + 1] = 0
+            runs[i + 2] = w
         }
-        return FillShape(d, h)
+        return FillShape(runs, h)
     }
 
     /** Tıklanan noktadan taşma dolgusu; bölge (satır, baş, son) çalışmaları olarak
@@ -103,13 +103,13 @@ object Filler {
             var xr = xl
             // scanline: satırı sola ve sağa, bölge bitene dek genişlet
             while (xl > 0) {
-                val i2 = row + xl - 1
-                if (filled[i2] || !inRegion(px[i2], tgt, emptyMode)) break
+                val ni = row + xl - 1
+                if (filled[ni] || !inRegion(px[ni], tgt, emptyMode)) break
                 xl--
             }
             while (xr < w - 1) {
-                val i2 = row + xr + 1
-                if (filled[i2] || !inRegion(px[i2], tgt, emptyMode)) break
+                val ni = row + xr + 1
+                if (filled[ni] || !inRegion(px[ni], tgt, emptyMode)) break
                 xr++
             }
             for (x in xl..xr) filled[row + x] = true
@@ -120,10 +120,10 @@ object Filler {
                 val nrow = ny * w
                 var inRun = false
                 for (x in xl..xr) {
-                    val i2 = nrow + x
-                    if (!filled[i2] && inRegion(px[i2], tgt, emptyMode)) {
+                    val ni = nrow + x
+                    if (!filled[ni] && inRegion(px[ni], tgt, emptyMode)) {
                         if (!inRun) {
-                            stack.add(i2)
+                            stack.add(ni)
                             inRun = true
                         }
                     } else {
@@ -189,8 +189,8 @@ object Filler {
         runs: IntArray,
         n: Int,
     ): Path {
-        val d = Path()
-        if (n == 0) return d
+        val path = Path()
+        if (n == 0) return path
         var maxRow = 0
         for (k in 0 until n) maxRow = max(maxRow, runs[k * 3])
         // rslice[r] is the first run index of row r, so row r owns runs rslice[r] to rslice[r+1].
@@ -203,8 +203,8 @@ object Filler {
         // çalışması olmayan satırlar, sonraki dolu satırın başlangıç indeksini alır
         run {
             var prevStart = n
-            for (r2 in maxRow downTo 0)
-                if (rslice[r2] == -1) rslice[r2] = prevStart else prevStart = rslice[r2]
+            for (row in maxRow downTo 0)
+                if (rslice[row] == -1) rslice[row] = prevStart else prevStart = rslice[row]
         }
         val sx = IntList()
         val sy = IntList()
@@ -212,15 +212,15 @@ object Filler {
         val ey = IntList()
 
         fun edge(
-            a: Int,
-            b: Int,
-            c: Int,
-            dd: Int,
+            x0: Int,
+            y0: Int,
+            x1: Int,
+            y1: Int,
         ) {
-            sx.add(a)
-            sy.add(b)
-            ex.add(c)
-            ey.add(dd)
+            sx.add(x0)
+            sy.add(y0)
+            ex.add(x1)
+            ey.add(y1)
         }
         var r = 0
         var prevRow = 0
@@ -235,35 +235,35 @@ object Filler {
                 var q = s1
                 val n1 = rslice[r + 2]
                 for (k in s0 until s1) {
-                    val l = runs[k * 3 + 1]
-                    val rr = runs[k * 3 + 2]
+                    val left = runs[k * 3 + 1]
+                    val right = runs[k * 3 + 2]
                     // Edges are directed so that the filled side is always on the right in y-down
                     // coordinates: left sides go up, right sides go down, tops run left to right
                     // and bottoms run right to left. Hole outlines come out reversed.
-                    edge(l, r + 1, l, r)
-                    edge(rr, r, rr, r + 1)
+                    edge(left, r + 1, left, r)
+                    edge(right, r, right, r + 1)
                     // üst kenar: önceki satırın örtmediği kısımlar, soldan sağa
-                    while (p < p1 && runs[p * 3 + 2] <= l) p++
-                    var bl = l
+                    while (p < p1 && runs[p * 3 + 2] <= left) p++
+                    var bl = left
                     for (j in p until p1) {
                         val ps = runs[j * 3 + 1]
-                        if (ps >= rr || bl >= rr) break
+                        if (ps >= right || bl >= right) break
                         val pe = runs[j * 3 + 2]
                         if (ps > bl) edge(bl, r, ps, r)
                         bl = max(bl, pe)
                     }
-                    if (bl < rr) edge(bl, r, rr, r)
+                    if (bl < right) edge(bl, r, right, r)
                     // alt kenar: sonraki satırın örtmediği kısımlar, sağdan sola
-                    while (q < n1 && runs[q * 3 + 2] <= l) q++
-                    var cur = l
+                    while (q < n1 && runs[q * 3 + 2] <= left) q++
+                    var cur = left
                     for (j in q until n1) {
                         val ps = runs[j * 3 + 1]
-                        if (ps >= rr || cur >= rr) break
+                        if (ps >= right || cur >= right) break
                         val pe = runs[j * 3 + 2]
                         if (ps > cur) edge(ps, r + 1, cur, r + 1)
                         cur = max(cur, pe)
                     }
-                    if (cur < rr) edge(rr, r + 1, cur, r + 1)
+                    if (cur < right) edge(right, r + 1, cur, r + 1)
                 }
             }
             prevRow = r
@@ -292,7 +292,7 @@ object Filler {
         ) = (ey.data[a] - sy.data[b]).sign
         for (start in 0 until edges) {
             if (used[start]) continue
-            d.moveTo(sx.data[start].toFloat(), sy.data[start].toFloat())
+            path.moveTo(sx.data[start].toFloat(), sy.data[start].toFloat())
             var v = start
             while (true) {
                 used[v] = true
@@ -319,15 +319,15 @@ object Filler {
                 }
                 // With no unused outgoing edge left, the loop is back at its start.
                 if (next == -1) {
-                    d.close()
+                    path.close()
                     break
                 }
                 // yön değişmiyorsa ara nokta eklenmez
-                if (dx0 != sdx(next, next) || dy0 != sdy(next, next)) d.lineTo(ex.data[v].toFloat(), ey.data[v].toFloat())
+                if (dx0 != sdx(next, next) || dy0 != sdy(next, next)) path.lineTo(ex.data[v].toFloat(), ey.data[v].toFloat())
                 v = next
             }
         }
-        return d
+        return path
     }
 
     /** Gerektikçe iki katına büyüyen int tamponu. */

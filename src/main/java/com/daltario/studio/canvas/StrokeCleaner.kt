@@ -89,9 +89,9 @@ object StrokeCleaner {
             val la = hypot(ax.toDouble(), ay.toDouble()).toFloat()
             // This is the product of both lengths; the clamp below keeps float drift from pushing
             // acos outside its domain.
-            val lb = hypot(bx.toDouble(), by.toDouble()).toFloat() * la
-            if (lb > 0f) turn[k] = Math.toDegrees(
-                Math.acos(((ax * bx + ay * by) / lb).coerceIn(-1f, 1f).toDouble())
+            val lenProd = hypot(bx.toDouble(), by.toDouble()).toFloat() * la
+            if (lenProd > 0f) turn[k] = Math.toDegrees(
+                Math.acos(((ax * bx + ay * by) / lenProd).coerceIn(-1f, 1f).toDouble())
             ).toFloat()
         }
         // Corner vertices (local maxima above the threshold), sorted by index.
@@ -117,11 +117,11 @@ object StrokeCleaner {
         // ---- 3. Gaussian smoothing per stretch between corners ------------
         val fx = FloatArray(n)
         val fy = FloatArray(n)
-        val base = max(tol / step, 0.6f)
-        // base acts as sigma in samples; tol/step = 3 gives r = 8.
-        val r = kotlin.math.ceil(2.5f * base).toInt().coerceAtLeast(1)
+        val sigma = max(tol / step, 0.6f)
+        // sigma is in samples; tol/step = 3 gives r = 8.
+        val r = kotlin.math.ceil(2.5f * sigma).toInt().coerceAtLeast(1)
         val kernel = FloatArray(r + 1) { d ->
-            kotlin.math.exp((-(d * d) / (base * 2f * base)).toDouble()).toFloat()
+            kotlin.math.exp((-(d * d) / (sigma * 2f * sigma)).toDouble()).toFloat()
         }
         for (c in 0 until corners.size - 1) {
             val s0 = corners[c]

@@ -257,9 +257,9 @@ object StrokeRenderer {
     private fun pixBlock(canvas: Canvas, p: Paint, cell: Float, cx: Int, cy: Int, n: Int) {
         // The block is centred on the cell. n=3 covers cx-1..cx+1. n=4 covers cx-1..cx+2, so even
         // sizes extend one cell right and down.
-        val h = (n - 1) / 2
-        val l = (cx - h) * cell
-        val t = (cy - h) * cell
+        val half = (n - 1) / 2
+        val l = (cx - half) * cell
+        val t = (cy - half) * cell
         val size = n * cell
         canvas.drawRect(l, t, l + size, t + size, p)
     }
@@ -406,8 +406,7 @@ object StrokeRenderer {
             val count = Math.ceil((seg / step).toDouble()).toInt().coerceAtLeast(1)
             // Catmull-Rom passes through p1 at t=0, which equals the previous segment's t=1 point.
             // Only the first segment starts at sub 0, so no point is added twice.
-            val from2 = if (i == 0) 0 else 1
-            var sub = from2
+            var sub = if (i == 0) 0 else 1
             while (sub <= count) {
                 val t = sub.toFloat() / count
                 val cx = catmull(p0.x, p1.x, p2.x, p3.x, t)
@@ -482,10 +481,9 @@ object StrokeRenderer {
             val step = max(b.spacing * diaAvg, 0.4f)
             val count = Math.ceil((seg / step).toDouble()).toInt().coerceAtLeast(1)
             // Halo stride example: diaAvg 20, glow 2, step 2 gives 2.4, truncated to 2.
-            val gc = if (b.glow > 0f) (diaAvg * 0.12f * b.glow / step).toInt().coerceIn(1, 12) else 1
+            val glowStride = if (b.glow > 0f) (diaAvg * 0.12f * b.glow / step).toInt().coerceIn(1, 12) else 1
             val segAngle = Math.toDegrees(Math.atan2((p2.y - p1.y).toDouble(), (p2.x - p1.x).toDouble())).toFloat()
-            val from2 = if (i == 0) 0 else 1
-            var sub = from2
+            var sub = if (i == 0) 0 else 1
             while (sub <= count) {
                 val t = sub.toFloat() / count
                 var cx = catmull(p0.x, p1.x, p2.x, p3.x, t)
@@ -503,7 +501,7 @@ object StrokeRenderer {
                 if (b.followStroke) ang += segAngle
                 if (b.angleJitter > 0f) ang += (rnd(s.seed, i, sub, 4) - 0.5f) * 360f * b.angleJitter
                 // sub is the halo counter, so the stride restarts at each segment.
-                stampS(canvas, p, s, b, cx, cy, dia, ang, flowAlpha(b, pre) * (1f - b.opacityJitter * rnd(s.seed, i, sub, 5)), gc, sub)
+                stampS(canvas, p, s, b, cx, cy, dia, ang, flowAlpha(b, pre) * (1f - b.opacityJitter * rnd(s.seed, i, sub, 5)), glowStride, sub)
                 sub++
             }
             i++

@@ -164,11 +164,11 @@ class WetSim(val w: Int, val h: Int, seed: Int = 7) {
         // 3) depósito: parte da tinta móvel assenta em dep. Papel seco deposita tudo; com água,
         //    a fração cresce quanto menos água houver, com o gradiente de água (bordas) e nos
         //    vales do relevo (granulação).
-        val pg = pig[0]; val pg1 = pig[1]; val pg2 = pig[2]
+        val pg0 = pig[0]; val pg1 = pig[1]; val pg2 = pig[2]
         for (y in 0 until h) { val row = y * w
             for (x in 0 until w) { val i = row + x
-                if (pg[i] + pg1[i] + pg2[i] < 1e-5f) continue
-                val drr = if (water[i] <= 0f) 1f else { val ww = if (water[i] > 1f) 1f else water[i]
+                if (pg0[i] + pg1[i] + pg2[i] < 1e-5f) continue
+                val depRate = if (water[i] <= 0f) 1f else { val ww = if (water[i] > 1f) 1f else water[i]
                     var r = 0.006f + 0.05f * (1f - ww)                   // mais água → menos depósito
                     // Border cells skip the gradient because i±1 and i±w would leave the row or
                     // the array.
@@ -182,7 +182,7 @@ class WetSim(val w: Int, val h: Int, seed: Int = 7) {
                     r *= if (hf < 0.2f) 0.2f else hf
                     minOf(1f, r)
                 }
-                for (cc in 0..2) { val m = pig[cc][i] * drr; pig[cc][i] -= m; dep[cc][i] += m }
+                for (cc in 0..2) { val m = pig[cc][i] * depRate; pig[cc][i] -= m; dep[cc][i] += m }
             }
         }
         active = wet > 0
@@ -198,10 +198,10 @@ class WetSim(val w: Int, val h: Int, seed: Int = 7) {
         // The 0.05 floor limits the concentration pig/water when water is tiny.
         val ii = 1f / max(wi, 0.05f); val ij = 1f / max(wj, 0.05f)
         for (cc in 0..2) {
-            val pj = pig[cc][j]; val pi2 = pig[cc][i]
-            var d = (pj * ij - pi2 * ii) * amt
+            val pj = pig[cc][j]; val pi = pig[cc][i]
+            var d = (pj * ij - pi * ii) * amt
             // Clamped to the pigment the giving cell holds, so neither cell goes negative.
-            d = if (d > 0) (if (d > pj) pj else d) else (if (-d > pi2) -pi2 else d)
+            d = if (d > 0) (if (d > pj) pj else d) else (if (-d > pi) -pi else d)
             pig[cc][i] += d; pig[cc][j] -= d
         }
         // Water only evens out at 0.35 of the exchange rate, slower than pigment.
@@ -210,11 +210,11 @@ class WetSim(val w: Int, val h: Int, seed: Int = 7) {
     }
 
     /** Move água + tinta móvel de i pra j (gravidade), proporcional à água acima de 0.1. */
-    private fun move(i: Int, j: Int, fb: Float) {
+    private fun move(i: Int, j: Int, rate: Float) {
         val wi = water[i]; val over = wi - 0.1f; if (over <= 0f) return
         // Pigment moves with the same share as the water, so concentration is unchanged. The 0.5
         // cap never empties a cell in one move.
-        val share = min(0.5f, fb * over); val mv = wi * share
+        val share = min(0.5f, rate * over); val mv = wi * share
         water[i] -= mv; water[j] += mv
         for (cc in 0..2) { val m = pig[cc][i] * share; pig[cc][i] -= m; pig[cc][j] += m }
     }
@@ -302,7 +302,7 @@ class WetSim(val w: Int, val h: Int, seed: Int = 7) {
         private fun toChannel(d: Float): Int {
             // Values past 8 all map to the last entry, which is near black. Negative values map to
             // 255.
-            val fi = d * 128f; var idx = fi.toInt()
+            var idx = (d * 128f).toInt()
             if (idx > 1024) idx = 1024; else if (idx < 0) idx = 0
             return expTable[idx]
         }
