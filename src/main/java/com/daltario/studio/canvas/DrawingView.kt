@@ -379,10 +379,10 @@ class DrawingView @JvmOverloads constructor(
     private val lassoPts = ArrayList<Float>()
     private val polyPts = ArrayList<Float>()
     private var toolPointer = -1
-    private val antWhite = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = -1 }
+    private val antWhite = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = Color.WHITE }
     private val antDark = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = -14671840 }
     private val boxLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = -11688961 }
-    private val handleFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = -1 }
+    private val handleFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = Color.WHITE }
     private val handleLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = -11688961 }
     private val rotFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = -11688961 }
     private val scratchPath = Path()
@@ -408,7 +408,7 @@ class DrawingView @JvmOverloads constructor(
     private val sampleBmp: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     private val sampleCanvas = Canvas(sampleBmp)
     private val pickFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-    private val pickRing = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = -1 }
+    private val pickRing = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = Color.WHITE }
     private val pickShadow = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = 1711276032 }
     private var tfBounds = FloatArray(4)
     private var tfM: Affine = Affine.IDENTITY
@@ -1167,7 +1167,7 @@ class DrawingView @JvmOverloads constructor(
         // Messages within 1200 ms of the last shown one are dropped, not queued.
         if (now - lastNotice < 1200) return
         lastNotice = now
-        Toast.makeText(context, msg, 0).show()
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 
     // ====================================================================================
@@ -2067,19 +2067,18 @@ class DrawingView @JvmOverloads constructor(
             lay.strokes.add(idx, old); lay.rev++; rebuildLayer(lay); return
         }
         lay.strokes.add(idx, live); lay.rev++; rebuildLayer(lay)
-        val v = this
         commit(Command(
             {
                 // Undo and redo look the stroke up each time instead of reusing idx, since later
                 // edits can shift its position; if it is gone, only the layer is rebuilt.
                 val k = lay.strokes.indexOf(live)
                 if (k >= 0) lay.strokes[k] = old
-                lay.rev++; v.rebuildLayer(lay)
+                lay.rev++; rebuildLayer(lay)
             },
             {
                 val k = lay.strokes.indexOf(old)
                 if (k >= 0) lay.strokes[k] = live
-                lay.rev++; v.rebuildLayer(lay)
+                lay.rev++; rebuildLayer(lay)
             },
         ))
     }
@@ -2301,8 +2300,8 @@ class DrawingView @JvmOverloads constructor(
                 return
             }
             val pair = LayerOps.split(layer.strokes, selection)
-            val picked = pair.component1()
-            val rest = pair.component2()
+            val picked = pair.first
+            val rest = pair.second
             if (picked.isEmpty()) {
                 notice("Seçili alanda çizim yok")
                 return
@@ -2397,8 +2396,7 @@ class DrawingView @JvmOverloads constructor(
         } else {
             val image = layer.image
             val width = image?.width ?: 0
-            val image1 = layer.image
-            bounds = LayerOps.contentBounds(layer.strokes, width, image1?.height ?: 0, imageValues)
+            bounds = LayerOps.contentBounds(layer.strokes, width, image?.height ?: 0, imageValues)
         }
         if (bounds == null) {
             notice("Bu katmanda dönüştürülecek çizim yok")
@@ -3083,9 +3081,9 @@ class DrawingView @JvmOverloads constructor(
                 // document that was snapshotted. Otherwise install is
                 // dropped and the pending set re-rastered synchronously.
                 val consistent = w == width && h == height &&
-                    snaps.all { s -> layers.contains(s.l) && s.l.rev == s.rev
-                        && s.l.wet == null && s.l.image === s.image &&
-                        s.l.imageMatrix == s.imgM }
+                    snaps.all { s -> layers.contains(s.layer) && s.layer.rev == s.rev
+                        && s.layer.wet == null && s.layer.image === s.image &&
+                        s.layer.imageMatrix == s.imgM }
                 if (!consistent) {
                     bitmaps.forEach(Bitmap::recycle)
                     flushRebuild()
@@ -3094,9 +3092,9 @@ class DrawingView @JvmOverloads constructor(
                 // The outgoing bitmap becomes the layer's spare for the next rebuild, and any
                 // older spare is recycled, so each layer holds at most two bitmaps here.
                 snaps.forEachIndexed { i, s ->
-                    s.l.spare?.recycle()
-                    s.l.spare = s.l.bitmap
-                    s.l.bitmap = bitmaps[i]; s.l.canvas = Canvas(bitmaps[i])
+                    s.layer.spare?.recycle()
+                    s.layer.spare = s.layer.bitmap
+                    s.layer.bitmap = bitmaps[i]; s.layer.canvas = Canvas(bitmaps[i])
                 }
                 pendingLayers.clear(); pendingSetsCache = false
                 if (wantSets) cacheMatrix.set(vm)
@@ -3344,24 +3342,24 @@ class DrawingView @JvmOverloads constructor(
         var i = 0
         while (i < layers.size) {
             val l = layers[i]; i++
-            val repl = ArrayList<Layer>()
-            while (i < layers.size && layers[i].clipping) { repl.add(layers[i]); i++ }
-            runs.add(l to repl)
+            val clips = ArrayList<Layer>()
+            while (i < layers.size && layers[i].clipping) { clips.add(layers[i]); i++ }
+            runs.add(l to clips)
         }
         val frames = frameLayers()
         val shown = displayFrame()
         val idx = frames.indexOf(shown)
         val conf = animCfg
 
-        for ((base, repl) in runs) {
+        for ((base, clips) in runs) {
             if (base.role == AnimRole.BACKGROUND && base.visible) {
-                drawGroup(canvas, base, repl)
+                drawGroup(canvas, base, clips)
             }
         }
         // Onion ghosts are drawn only while paused, and only when the displayed frame is among the
         // frame layers.
         if (!animPlaying && idx >= 0 && (conf.onionBefore > 0 || conf.onionAfter > 0)) {
-        for ((base, repl) in runs) {
+        for ((base, clips) in runs) {
             // Frame layers get ghosts whether or not they are visible. Only the displayed frame is
             // excluded.
             if (base.role != AnimRole.FRAME || base === shown) continue
@@ -3375,16 +3373,16 @@ class DrawingView @JvmOverloads constructor(
             // 0.05. With onionOpacity 0.5 and edge 3, distance 1 gives 0.5 and distance 3 gives
             // 0.5 × (1 − 2 × 0.55 / 3) ≈ 0.32.
             val opa = (conf.onionOpacity * (1f - (dist - 1) * 0.55f / edge)).coerceAtLeast(0.05f)
-            drawGroup(canvas, base, repl, opa,
+            drawGroup(canvas, base, clips, opa,
                 if (conf.onionTint) { if (slot < 0) onionBeforeFilter else onionAfterFilter } else null)
         }
         }
-        for ((base, repl) in runs) {
-            if (base === shown && base.visible) drawGroup(canvas, base, repl)
+        for ((base, clips) in runs) {
+            if (base === shown && base.visible) drawGroup(canvas, base, clips)
         }
-        for ((base, repl) in runs) {
+        for ((base, clips) in runs) {
             if (base.role == AnimRole.FOREGROUND && base.visible) {
-                drawGroup(canvas, base, repl)
+                drawGroup(canvas, base, clips)
             }
         }
     }
@@ -4263,7 +4261,7 @@ class DrawingView @JvmOverloads constructor(
         type == MotionEvent.TOOL_TYPE_STYLUS || type == MotionEvent.TOOL_TYPE_ERASER
 
     private class Snap(
-        val l: Layer,
+        val layer: Layer,
         val rev: Int,
         val strokes: List<Stroke>,
         val image: Bitmap?,
