@@ -143,14 +143,14 @@ object LayerOps {
             }
             return false
         }
-        // Despite its name, minX holds the four corners of the source bounding box, and these are
-        // pushed through t to get the destination box.
-        val minX = listOf(minLeft.toFloat(), maxRight.toFloat()).flatMap { x ->
+        // The four corners of the source bounding box are pushed through t to get the destination
+        // box.
+        val corners = listOf(minLeft.toFloat(), maxRight.toFloat()).flatMap { x ->
             listOf(x to minRow.toFloat(), x to (maxRow + 1f))
         }
         var dMinX = Float.MAX_VALUE; var dMinY = Float.MAX_VALUE
         var dMaxX = -Float.MAX_VALUE; var dMaxY = -Float.MAX_VALUE
-        for ((cx, cy) in minX) {
+        for ((cx, cy) in corners) {
             val dx = t.applyX(cx, cy); val dy = t.applyY(cx, cy)
             dMinX = min(dMinX, dx); dMinY = min(dMinY, dy)
             dMaxX = max(dMaxX, dx); dMaxY = max(dMaxY, dy)
@@ -190,7 +190,7 @@ object LayerOps {
         for (s in strokes) {
             val fill = s.fill
             if (fill != null) {
-                val i = IntList(); val o = IntList()
+                val insideRuns = IntList(); val outsideRuns = IntList()
                 val r = fill.shape.runs; val n = fill.shape.runCount
                 for (q in 0 until n) {
                     var x = r[q * 3 + 1]; val end = r[q * 3 + 2]; val row = r[q * 3]
@@ -200,15 +200,15 @@ object LayerOps {
                         // and outside [6,10).
                         val ins = sel.contains(x, row); var e = x
                         while (e < end && sel.contains(e, row) == ins) e++
-                        val dst = if (ins) i else o          // [x,e) uniform
+                        val dst = if (ins) insideRuns else outsideRuns          // [x,e) uniform
                         dst.add(row); dst.add(x); dst.add(e)
                         x = e
                     }
                 }
                 // Each side keeps the fill's colour and mode; a side that received no pieces adds
                 // no stroke.
-                if (i.n > 0) inside.add(Stroke(s.color, 0f, false, 1f, FillMask(fill.color, FillShape(i.a.copyOf(i.n), i.n / 3), fill.mode)))
-                if (o.n > 0) outside.add(Stroke(s.color, 0f, false, 1f, FillMask(fill.color, FillShape(o.a.copyOf(o.n), o.n / 3), fill.mode)))
+                if (insideRuns.n > 0) inside.add(Stroke(s.color, 0f, false, 1f, FillMask(fill.color, FillShape(insideRuns.a.copyOf(insideRuns.n), insideRuns.n / 3), fill.mode)))
+                if (outsideRuns.n > 0) outside.add(Stroke(s.color, 0f, false, 1f, FillMask(fill.color, FillShape(outsideRuns.a.copyOf(outsideRuns.n), outsideRuns.n / 3), fill.mode)))
             } else splitStroke(s, sel, inside, outside)
         }
         return inside to outside

@@ -55,14 +55,14 @@ object AnimExport {
         // order holds indices into frames and imgs.
         val order = Timeline.exportOrder(frames.size, anim.loop)
         return MediaUtil.saveGif(ctx, name) { out ->
-            val w = GifWriter(out, ow, oh, anim.loop != LoopMode.ONE_SHOT)
+            val writer = GifWriter(out, ow, oh, anim.loop != LoopMode.ONE_SHOT)
             for (i in order) {
                 // Delay in centiseconds for hold + 1 frame ticks: hold 1 at 12 fps gives 200 / 12
                 // ≈ 17.
                 val cs = (((frames[i].hold + 1) * 100f) / anim.fps).roundToInt()
-                w.addFrame(imgs[i], cs)
+                writer.addFrame(imgs[i], cs)
             }
-            w.finish()
+            writer.finish()
         }
     }
 

@@ -120,8 +120,8 @@ object ProjectIO {
                 // after this flag.
                 out.writeBoolean(ld.imageName != null && ld.imageMatrix != null)
                 if (ld.imageName != null && ld.imageMatrix != null) {
-                    out.writeUTF(ld.imageName!!)
-                    for (m in ld.imageMatrix!!) out.writeFloat(m)
+                    out.writeUTF(ld.imageName)
+                    for (m in ld.imageMatrix) out.writeFloat(m)
                 }
                 val snapPack = ld.wet
                 out.writeByte(if (snapPack == null) 0 else 1)
@@ -182,7 +182,7 @@ object ProjectIO {
 
     // ─────────────────────────────────────────────── OKU
 
-    fun read(dir: File, brushById: (String) -> com.daltario.studio.canvas.Brush): DocData {
+    fun read(dir: File, brushById: (String) -> Brush): DocData {
         val f = File(dir, FILE)
         DataInputStream(BufferedInputStream(
             GZIPInputStream(FileInputStream(f), 65536), 65536)
@@ -267,7 +267,7 @@ object ProjectIO {
                         role, hold))
                 } else {
                     val ec = readCount(inp)
-                    val strokes = ArrayList<com.daltario.studio.canvas.Stroke>(minOf(ec, CHUNK))
+                    val strokes = ArrayList<Stroke>(minOf(ec, CHUNK))
                     // Passes ver because the cell field exists only from v3.
                     for (ei in 0 until ec) strokes.add(readElement(inp, brushById, ver))
                     layers.add(LayerData(id, name, visible, opacity, blend, locked,
@@ -282,8 +282,8 @@ object ProjectIO {
     }
 
     private fun readElement(inp: DataInputStream,
-                            brushById: (String) -> com.daltario.studio.canvas.Brush,
-                            ver: Int): com.daltario.studio.canvas.Stroke {
+                            brushById: (String) -> Brush,
+                            ver: Int): Stroke {
         val type = inp.readByte()
         return if (type.toInt() == 1) {
             val color = inp.readInt()
@@ -292,9 +292,9 @@ object ProjectIO {
             }
             val rc = readCount(inp, 3)
             val runs = readInts(inp, rc * 3)
-            com.daltario.studio.canvas.Stroke(
+            Stroke(
                 color = color, size = 0f, eraser = false, opacity = 1f,
-                fill = com.daltario.studio.canvas.FillMask(color, FillShape(runs, rc), mode))
+                fill = FillMask(color, FillShape(runs, rc), mode))
         } else {
             // The field order must mirror writeElement exactly.
             val color = inp.readInt(); val size = inp.readFloat()
@@ -303,7 +303,7 @@ object ProjectIO {
             val seed = inp.readInt()
             val alphaLock = inp.readBoolean()
             val cell = if (ver >= 3) inp.readInt().coerceIn(0, 512) else 0
-            val st = com.daltario.studio.canvas.Stroke(
+            val st = Stroke(
                 color = color, size = size, eraser = eraser, opacity = opacity,
                 fill = null, brush = brush, seed = seed, alphaLock = alphaLock, cell = cell)
             val pc = readCount(inp)

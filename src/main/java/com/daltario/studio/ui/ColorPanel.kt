@@ -77,8 +77,8 @@ import kotlin.math.sin
 import kotlin.ranges.coerceIn
 
 // Thirteen hues in 30° steps around the wheel; the last one wraps back to red.
-private val hueColors: List<androidx.compose.ui.graphics.Color> =
-    (0..12).map { i -> androidx.compose.ui.graphics.Color.hsv((i * 30f) % 360f, 1f, 1f) }
+private val hueColors: List<Color> =
+    (0..12).map { i -> Color.hsv((i * 30f) % 360f, 1f, 1f) }
 
 @Composable
 fun ColorPanel(
@@ -695,7 +695,7 @@ fun ColorPanel(
 
 @Composable
 private fun PalettesTab(store: PaletteStore, state: HsvState, perRow: Int = 10) {
-    val sel = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val sel = remember { mutableIntStateOf(0) }
     val palettes = store.palettes
     // The selection is clamped because it can outlive the palette it pointed at, for example after
     // a palette is deleted. coerceIn(0, -1) throws on an empty list, so store.palettes must hold
@@ -703,7 +703,7 @@ private fun PalettesTab(store: PaletteStore, state: HsvState, perRow: Int = 10) 
     val idx = sel.intValue.coerceIn(0, palettes.lastIndex)
     val pal = palettes[idx]
     // 30 rengin altındayken ekleme (+) hücresi gösterilir.
-    val canAdd = pal.colors.size < 30
+    val canAdd = pal.colors.size < PaletteStore.MAX_COLORS
     val cells = pal.colors.size + (if (canAdd) 1 else 0)
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Palet sekme çubuğu (yatay).
@@ -713,13 +713,13 @@ private fun PalettesTab(store: PaletteStore, state: HsvState, perRow: Int = 10) 
             verticalAlignment = Alignment.Top,
         ) {
             palettes.forEachIndexed { i, p ->
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = i == idx, onClick = { sel.intValue = i }, label = { Text(p.name) },
                 )
             }
             // The index is read from store.palettes after newPalette(), not from the palettes
             // value captured above, whose lastIndex would be one short.
-            androidx.compose.material3.FilterChip(
+            FilterChip(
                 selected = false, onClick = { store.newPalette(); sel.intValue = store.palettes.lastIndex }, label = { Text("+ Yeni") },
             )
         }
@@ -730,8 +730,8 @@ private fun PalettesTab(store: PaletteStore, state: HsvState, perRow: Int = 10) 
         val rows = (cells + perRow - 1) / perRow
         for (ri in 0 until rows) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                for (b in 0 until perRow) {
-                    val i = ri * perRow + b
+                for (col in 0 until perRow) {
+                    val i = ri * perRow + col
                     if (i < pal.colors.size) {
                         Box(
                             modifier = Modifier
@@ -778,7 +778,7 @@ private fun PalettesTab(store: PaletteStore, state: HsvState, perRow: Int = 10) 
             // Deleting is offered only while more than one palette exists, so the list stays
             // non-empty for the clamp above. The selection then goes back to the first palette.
             if (palettes.size > 1) {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = { store.deletePalette(idx); sel.intValue = 0 },
                 ) { Text("Paleti sil") }
             }
@@ -817,9 +817,9 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
         } else {
             // Points outside the disc are scaled back onto its edge, so dragging past it still
             // gives values in 0..1.
-            val clampedDist = if (dist > triRadius) triRadius / dist else 1f
-            val sx = dx * clampedDist
-            val sy = dy * clampedDist
+            val edgeScale = if (dist > triRadius) triRadius / dist else 1f
+            val sx = dx * edgeScale
+            val sy = dy * edgeScale
             hsv.s = ((sx / triRadius) + 1f) / 2f
             // Inverted so the top edge is value 1, matching the black overlay at 110 and the
             // handle at 133.
@@ -973,7 +973,7 @@ private fun LabeledSlider(
     onValueChange: (Float) -> Unit,
     display: String,
 ) {
-    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Single-letter labels get a narrow column so those rows leave more width to the slider.
         Text(label, Modifier.width(if (label.length > 1) 68.dp else 18.dp),

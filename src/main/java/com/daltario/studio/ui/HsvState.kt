@@ -23,14 +23,14 @@ class HsvState(h: Float = 0f, s: Float = 0f, v: Float = 0f) {
 
     /** Dış renkten güncelle; akromatik renkte ton korunur. */
     fun set(argb: Int) {
-        val a = FloatArray(3)
-        AColor.colorToHSV(argb, a)
+        val hsv = FloatArray(3)
+        AColor.colorToHSV(argb, hsv)
         // colorToHSV reports hue 0 for grays, black and white, so hue is taken only when
         // saturation and value exceed 0.001. Setting white keeps the previous hue, and raising
         // saturation later brings that tint back.
-        if (a[1] > 0.001f && a[2] > 0.001f) h = a[0]   // ton sadece renkli iken taşınsın
-        s = a[1]
-        v = a[2]
+        if (hsv[1] > 0.001f && hsv[2] > 0.001f) h = hsv[0]   // ton sadece renkli iken taşınsın
+        s = hsv[1]
+        v = hsv[2]
     }
 
     /** The names the colour-wheel panels use for [argb] and [set]. */

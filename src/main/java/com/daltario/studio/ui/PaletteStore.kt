@@ -103,13 +103,13 @@ class PaletteStore(context: Context) {
     }
 
     private fun defaults(): List<Palette> {
-        fun hsv(h: Float, s: Float, v: Float): Int = android.graphics.Color.HSVToColor(floatArrayOf(h, s, v))
+        fun hsv(h: Float, s: Float, v: Float): Int = Color.HSVToColor(floatArrayOf(h, s, v))
         val classic = buildList {
             for (i in 0 until 10) {
                 // Spreads ten grays from 0 to 255. For example, i = 1 gives 28 and i = 9 gives
                 // 255.
                 val v = (i * 255f / 9f).toInt()
-                add(android.graphics.Color.rgb(v, v, v))
+                add(Color.rgb(v, v, v))
             }
             // Ten hues 36° apart cover 0° to 324°.
             for (i in 0 until 10) add(hsv(i * 36f, 1f, 1f))
