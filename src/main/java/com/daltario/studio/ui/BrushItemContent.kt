@@ -25,7 +25,7 @@ import com.daltario.studio.canvas.BrushStore
 // Category chip; clicking it selects the category.
 private class BrushItemContent(
     private val items: List<String>,
-    private val catDelegate: MutableState<String>,
+    private val cat: MutableState<String>,
     private val store: BrushStore,
 ) {
     @Composable
@@ -33,16 +33,15 @@ private class BrushItemContent(
         // The index must lie within items; an out-of-range index throws.
         val c = items[index]
         // Plain string equality, so duplicate names in items would all show as selected.
-        val selected = c == catDelegate.value
+        val selected = c == cat.value
         // A corner radius of 15dp is half the 30dp height, giving fully round ends. The unselected
-        // background is white at alpha 0x22, about 13% opacity. A click writes this name into
-        // catDelegate.
+        // background is white at alpha 0x22, about 13% opacity. A click writes this name into cat.
         Row(
             modifier = Modifier
                 .height(30.dp)
                 .clip(RoundedCornerShape(15.dp))
                 .background(if (selected) Accent else Color(0x22FFFFFF))
-                .clickable { catDelegate.value = c }
+                .clickable { cat.value = c }
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

@@ -12,7 +12,7 @@ class BrushLibraryItem(
     private val items: List<Brush>,
     private val store: BrushStore,
     private val current: Brush,
-    private val imp: Boolean,
+    private val imported: Boolean,
     private val eraserMode: Boolean,
     private val onPicked: () -> Unit,
     private val confirm: MutableState<Brush?>,
@@ -23,7 +23,7 @@ class BrushLibraryItem(
         // Brushes are matched by id, not by instance.
         val sel = b.id == current.id
         // Silme yalnızca içe aktarılmış fırçalarda sunulur; önce onay istenir.
-        val delete = if (imp) {
+        val delete = if (imported) {
             // Keyed on b and store, so the lambda stays the same object across recompositions.
             remember(b, store) { { confirm.value = b } }
         } else null

@@ -8,13 +8,13 @@ import com.daltario.studio.canvas.BrushStore
 private class ConfirmDeleteAction(
     private val brush: Brush,
     private val store: BrushStore,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>,
+    private val confirm: MutableState<Pair<String, () -> Unit>?>,
 ) : () -> Unit {
     /**
      * Only stores the prompt and a deferred delete; nothing is removed until the pair's action is
      * invoked.
      */
     override fun invoke() {
-        confirmDelegate.value = "\"${brush.name}\" fırçası silinsin mi?" to DeleteBrushAction(store, brush)
+        confirm.value = "\"${brush.name}\" fırçası silinsin mi?" to DeleteBrushAction(store, brush)
     }
 }

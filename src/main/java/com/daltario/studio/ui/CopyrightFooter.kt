@@ -1,5 +1,3 @@
-@file:JvmName("LegalKt")
-
 package com.daltario.studio.ui
 
 import androidx.compose.foundation.layout.padding

@@ -44,20 +44,18 @@ internal class LayerSubPanel(
 
     @Composable
     operator fun invoke() {
-        val active = active
         // Settings take precedence: while settingsOpen is true, the menu is never drawn, whatever
         // menuOpen holds.
         if (settingsOpen.value) {
             LayerSettings(view = view, info = active)
         } else {
-            val renameFor1 = renameFor
             // Renaming stores the active layer in renameFor and closes the menu; referencing
             // passes only its id.
             LayerMenu(
                 view = view,
                 info = active,
                 fillColor = currentColor,
-                onRename = { renameFor1.value = active; menuOpen.value = false },
+                onRename = { renameFor.value = active; menuOpen.value = false },
                 onSetReference = { onReference(active.id) },
                 onClose = { menuOpen.value = false },
             )

@@ -25,39 +25,33 @@ internal class LayersPanelItemContent(
         val info = items[i]
         // In multi-select mode, highlighting follows the picked set rather than the active layer.
         val selected = if (multi.value) picked.value.contains(info.id) else info.id == activeId
-        val activeId1 = activeId
-        val picked1 = picked
-        val multi1 = multi
-        val view1 = view
-        val menuOpen1 = menuOpen
-        val settingsOpen1 = settingsOpen
         val tap = tap@{
-            if (multi1.value) {
+            if (multi.value) {
                 // Toggles the id in picked and still makes this layer active.
-                picked1.value = if (picked1.value.contains(info.id))
-                    picked1.value - info.id else picked1.value + info.id
-                view1.selectLayer(info.id)
+                picked.value = if (picked.value.contains(info.id))
+                    picked.value - info.id else picked.value + info.id
+                view.selectLayer(info.id)
                 return@tap
             }
             // Tapping the already active row toggles its menu and always closes settings.
-            if (info.id == activeId1) {
-                menuOpen1.value = !menuOpen1.value
-                settingsOpen1.value = false
+            if (info.id == activeId) {
+                menuOpen.value = !menuOpen.value
+                settingsOpen.value = false
                 return@tap
             }
-            view1.selectLayer(info.id)
-            menuOpen1.value = false
-            settingsOpen1.value = false
+            view.selectLayer(info.id)
+            menuOpen.value = false
+            settingsOpen.value = false
         }
         // The blend label opens settings for another layer but toggles them on the active one; the
         // menu always closes.
-        val double = {
+        val blendClick = {
             view.selectLayer(info.id)
             settingsOpen.value = !settingsOpen.value || info.id != activeId
             menuOpen.value = false
             Unit
         }
         LayerRow(view = view, info = info, selected = selected,
-            onClick = tap, onBlendClick = double)
+            onClick = tap, onBlendClick = blendClick)
     }
 }

@@ -72,24 +72,24 @@ class PanelHost(
         // (boşlukla) gap * 2.5 mesafeden yakınsa en yakın kenara çekilir.
         if (snap) {
             var a = x; var best = gap * 2.5f
-            for (f in others) {
+            for (box in others) {
                 // Only panels within a gap * 2.5 band on the vertical axis can attract
                 // horizontally.
-                if (y >= f[3] + gap * 2.5f || y + h <= f[1] - gap * 2.5f) continue  // dikey değmiyor
+                if (y >= box[3] + gap * 2.5f || y + h <= box[1] - gap * 2.5f) continue  // dikey değmiyor
                 // l sits just right of the other panel and r just left of it, each with a gap
                 // between.
-                val l = f[2] + gap; val r = f[0] - gap - w
+                val l = box[2] + gap; val r = box[0] - gap - w
                 if (abs(x - l) < best) { best = abs(x - l); a = l }
                 if (abs(x - r) < best) { best = abs(x - r); a = r }
             }
             // The vertical pass runs with the already snapped x.
             x = a.coerceIn(0f, mx)
-            var b = y; var top = gap * 2.5f
-            for (f in others) {
-                if (x >= f[2] + gap * 2.5f || x + w <= f[0] - gap * 2.5f) continue
-                val t = f[3] + gap; val u = f[1] - gap - h
-                if (abs(y - t) < top) { top = abs(y - t); b = t }
-                if (abs(y - u) < top) { top = abs(y - u); b = u }
+            var b = y; var bestDy = gap * 2.5f
+            for (box in others) {
+                if (x >= box[2] + gap * 2.5f || x + w <= box[0] - gap * 2.5f) continue
+                val t = box[3] + gap; val u = box[1] - gap - h
+                if (abs(y - t) < bestDy) { bestDy = abs(y - t); b = t }
+                if (abs(y - u) < bestDy) { bestDy = abs(y - u); b = u }
             }
             y = b.coerceIn(0f, my)
         }
@@ -99,9 +99,9 @@ class PanelHost(
         val iterations = 6
         repeat(iterations) {
             var moved = false
-            others.forEach { f ->
-                val ol = f[0] - gap; val or_ = f[2] + gap
-                val ot = f[1] - gap; val ob = f[3] + gap
+            others.forEach { box ->
+                val ol = box[0] - gap; val or_ = box[2] + gap
+                val ot = box[1] - gap; val ob = box[3] + gap
                 // The 0.5 px tolerance keeps panels that sit exactly one gap apart from counting
                 // as overlapping.
                 if (x < or_ - 0.5f && x + w > ol + 0.5f && y < ob - 0.5f && y + h > ot + 0.5f) {

@@ -144,13 +144,13 @@ fun LayoutEditBar(host: PanelHost, modifier: Modifier = Modifier, onDone: () -> 
             )
             // Nudge arrows and the step size.
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                // Every nudge is guarded by s, so with nothing selected a tap does nothing, and
-                // sel!! runs only when sel is non-null.
-                val s = sel != null
-                NudgeButton(androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Sola") { if (s) host.moveBy(sel!!, -host.step.toFloat(), 0f) }
-                NudgeButton(androidx.compose.material.icons.Icons.Filled.KeyboardArrowUp, "Yukarı") { if (s) host.moveBy(sel!!, 0f, -host.step.toFloat()) }
-                NudgeButton(androidx.compose.material.icons.Icons.Filled.KeyboardArrowDown, "Aşağı") { if (s) host.moveBy(sel!!, 0f, host.step.toFloat()) }
-                NudgeButton(androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowRight, "Sağa") { if (s) host.moveBy(sel!!, host.step.toFloat(), 0f) }
+                // Every nudge is guarded by hasSelection, so with nothing selected a tap does
+                // nothing, and sel!! runs only when sel is non-null.
+                val hasSelection = sel != null
+                NudgeButton(androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Sola") { if (hasSelection) host.moveBy(sel!!, -host.step.toFloat(), 0f) }
+                NudgeButton(androidx.compose.material.icons.Icons.Filled.KeyboardArrowUp, "Yukarı") { if (hasSelection) host.moveBy(sel!!, 0f, -host.step.toFloat()) }
+                NudgeButton(androidx.compose.material.icons.Icons.Filled.KeyboardArrowDown, "Aşağı") { if (hasSelection) host.moveBy(sel!!, 0f, host.step.toFloat()) }
+                NudgeButton(androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowRight, "Sağa") { if (hasSelection) host.moveBy(sel!!, host.step.toFloat(), 0f) }
                 // Step cycles 1 → 2 → 5 → 10 → 25 → 1; any other value drops back to 1.
                 ChipButton("${host.step} px") { host.step = when (host.step) { 1 -> 2; 2 -> 5; 5 -> 10; 10 -> 25; else -> 1 } }
             }

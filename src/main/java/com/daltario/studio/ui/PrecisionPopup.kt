@@ -157,10 +157,10 @@ fun PrecisionPopup(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
-            chips.forEach { (l, v) ->
+            chips.forEach { (chipLabel, v) ->
                 val sel = chipSelected(v)
                 Text(
-                    l,
+                    chipLabel,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .background(if (sel) Color(0xFFF6F6F6) else Color.Transparent)

@@ -48,11 +48,11 @@ fun ReferenceWindow(
     val widthPx = remember(bitmap) { mutableFloatStateOf(defaultWidth.coerceAtLeast(minWidthPx)) }
     val offsetX = remember(bitmap) { mutableFloatStateOf(with(density) { 70.dp.toPx() }) }
     val offsetY = remember(bitmap) { mutableFloatStateOf(with(density) { 70.dp.toPx() }) }
-    val scale = remember(bitmap) { mutableFloatStateOf(1f) }
+    val opacity = remember(bitmap) { mutableFloatStateOf(1f) }
     val flipped = remember(bitmap) { mutableStateOf(false) }
-    val gestureStartWidth = remember(bitmap) { mutableFloatStateOf(1f) }
-    val gestureStartX = remember(bitmap) { mutableFloatStateOf(0f) }
-    val gestureStartY = remember(bitmap) { mutableFloatStateOf(0f) }
+    val zoom = remember(bitmap) { mutableFloatStateOf(1f) }
+    val panFractionX = remember(bitmap) { mutableFloatStateOf(0f) }
+    val panFractionY = remember(bitmap) { mutableFloatStateOf(0f) }
     val sampledPick = remember(bitmap) { mutableStateOf<Offset?>(null) }
     val sampledColor = remember(bitmap) { mutableStateOf<Int?>(null) }
 
@@ -86,9 +86,9 @@ fun ReferenceWindow(
                 offsetY,
                 windowWidthDp,
                 imageHeightDp,
-                gestureStartWidth,
-                gestureStartX,
-                gestureStartY,
+                zoom,
+                panFractionX,
+                panFractionY,
                 flipped,
                 onClose,
                 sampledColor,
@@ -97,7 +97,7 @@ fun ReferenceWindow(
                 sampledPick,
                 minWidthPx,
                 widthPx,
-                scale,
+                opacity,
                 image,
                 density,
             )()

@@ -618,9 +618,9 @@ private fun WheelArrow(enabled: Boolean, flipped: Boolean, onClick: () -> Unit) 
             // exactly at the arrowhead angle. With y pointing down, the negative angles run over
             // the top, and flipped mirrors x.
             while (angle >= -170) {
-                val point = Math.toRadians(angle.toDouble())
-                val x = c.x + direction * cos(point).toFloat() * radius
-                val y = c.y + sin(point).toFloat() * radius
+                val rad = Math.toRadians(angle.toDouble())
+                val x = c.x + direction * cos(rad).toFloat() * radius
+                val y = c.y + sin(rad).toFloat() * radius
                 if (started) body.lineTo(x, y) else { body.moveTo(x, y); started = true }
                 angle -= 6
             }
