@@ -64,7 +64,7 @@ internal class AppRootContent(
                         onImportImage = { imagePicker.launch(arrayOf("image/*")) },
                         onRename = { id, name -> scope.launch { renameAndRefresh(scope, projects, id, name, list) } },
                         onDelete = { id -> scope.launch { deleteAndReload(projects, id, scope, list) } },
-                        onDuplicate = { id -> scope.launch { reloadAfterUpdate(projects, id, scope, list) } },
+                        onDuplicate = { id -> scope.launch { duplicateAndReload(projects, id, scope, list) } },
                     )
                     CopyrightFooter(Modifier.align(Alignment.BottomStart))
                     // Demo modunda kalan süre sayacı.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.daltario.studio.ui.Text
 
 @Composable
-fun drawingScreenConvertButton(showConvert: MutableState<Boolean>) {
+fun CancelConvertButton(showConvert: MutableState<Boolean>) {
     // Closes the convert prompt by clearing its flag and changes nothing else.
     TextButton(
         onClick = { showConvert.value = false }

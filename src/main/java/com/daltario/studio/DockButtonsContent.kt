@@ -44,7 +44,7 @@ class DockButtonsContent(
 StudioButton(showDock.value, size = 44.dp,
     onClick = {
         val wasEraser = eraser.value
-        if (eraser.value) DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
+        if (eraser.value) selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, lastBrushSlot.value)
         popup.value = Popup.NONE; showDock.value = wasEraser || !showDock.value
     }
 ) { com.daltario.studio.ui.StudioIcon(Icons.Filled.Edit, I18n.tr("Fırça")) }
@@ -53,7 +53,7 @@ val eraserActive = eraser.value && toolState.value == com.daltario.studio.canvas
 StudioButton(eraserActive, size = 44.dp,
     onClick = {
         val wasActive = eraser.value && toolState.value == com.daltario.studio.canvas.Tool.NONE
-        DrawingScreen_selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, 5)
+        selectSlot(slots, brushes, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, 5)
         popup.value = Popup.NONE
         showDock.value = if (wasActive) !showDock.value else true
     }
@@ -70,7 +70,7 @@ Box(Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
         size = 34.dp,
         borderColor = if (popup.value == Popup.COLOR) StudioBlue else Color.White,
         shape = CircleShape,
-        onTap = { DrawingScreen_togglePopup(popup, menuOpen, showDock, Popup.COLOR) },
+        onTap = { togglePopup(popup, menuOpen, showDock, Popup.COLOR) },
         onDragPos = { dropPos.value = it },
         onDrop = onDrop,
     )

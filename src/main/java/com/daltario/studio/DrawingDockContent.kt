@@ -59,7 +59,7 @@ internal class DrawingDockContent(
             {
                 saveProject(viewState, dirtyState, projectMetaState, projects)
                 // The confirmation toast is shown only after saveProject has returned.
-                Toast.makeText(ctx, "Kaydedildi", 0).show()
+                Toast.makeText(ctx, "Kaydedildi", Toast.LENGTH_SHORT).show()
             }
         }
         StudioButton(selected = false, size = 44.dp, onClick = save) { Text("💾") }
@@ -67,7 +67,7 @@ internal class DrawingDockContent(
         StudioButton(selected = false, size = 44.dp, onClick = export) { Text("⬇") }
 
         // Seçili renk toggle (butona dokun → renk popup'ı aç/kapa)
-        StudioButton(selected = popupState.value == Popup.COLOR, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.COLOR) } }) { Text("🎨") }
+        StudioButton(selected = popupState.value == Popup.COLOR, size = 44.dp, onClick = remember { { togglePopup(popupState, menuOpenState, showDockState, Popup.COLOR) } }) { Text("🎨") }
         val openImage = remember(imagePicker) { { imagePicker.launch(arrayOf("image/*")) } }
         StudioButton(selected = false, size = 44.dp, onClick = openImage) { Text("📥") }
         // With no reference bitmap, a tap opens the picker for any image type; once a bitmap
@@ -79,18 +79,18 @@ internal class DrawingDockContent(
         // if no view is attached, nothing changes.
         StudioButton(selected = toolState.value == Tool.PICKER, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.PICKER) Tool.NONE else Tool.PICKER) } }) { Text("🗺") }
         StudioButton(selected = toolState.value == Tool.REFORM, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.REFORM) Tool.NONE else Tool.REFORM) } }) { Text("⎚") }
-        StudioButton(selected = popupState.value == Popup.WATER, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.WATER) } }) { Text("💧") }
+        StudioButton(selected = popupState.value == Popup.WATER, size = 44.dp, onClick = remember { { togglePopup(popupState, menuOpenState, showDockState, Popup.WATER) } }) { Text("💧") }
         // Stays lit while animation is enabled, even after its popup is closed.
-        StudioButton(selected = popupState.value == Popup.ANIM || animCfgState.value.enabled, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.ANIM) } }) { Text("🎬") }
+        StudioButton(selected = popupState.value == Popup.ANIM || animCfgState.value.enabled, size = 44.dp, onClick = remember { { togglePopup(popupState, menuOpenState, showDockState, Popup.ANIM) } }) { Text("🎬") }
         // Stays lit whenever the pixel cell size is positive, so a value of 0 means pixel mode is
         // off.
-        StudioButton(selected = popupState.value == Popup.PIXEL || pixelCellState.intValue > 0, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.PIXEL) } }) { Text("🅿") }
-        StudioButton(selected = popupState.value == Popup.SMOOTH, size = 44.dp, onClick = remember { { DrawingScreen_togglePopup(popupState, menuOpenState, showDockState, Popup.SMOOTH) } }) { Text("〰") }
+        StudioButton(selected = popupState.value == Popup.PIXEL || pixelCellState.intValue > 0, size = 44.dp, onClick = remember { { togglePopup(popupState, menuOpenState, showDockState, Popup.PIXEL) } }) { Text("🅿") }
+        StudioButton(selected = popupState.value == Popup.SMOOTH, size = 44.dp, onClick = remember { { togglePopup(popupState, menuOpenState, showDockState, Popup.SMOOTH) } }) { Text("〰") }
         StudioButton(selected = toolState.value == Tool.SELECT, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.SELECT) Tool.NONE else Tool.SELECT) } }) { Text("⬚") }
         StudioButton(selected = toolState.value == Tool.TRANSFORM, size = 44.dp, onClick = remember { { popupState.value = Popup.NONE; viewState.value?.setTool(if (toolState.value == Tool.TRANSFORM) Tool.NONE else Tool.TRANSFORM) } }) { Text("✥") }
         // The toast reads the flag after it is flipped, so it reports the new mode, and the button
         // label follows the same flag.
-        StudioButton(selected = stylusOnlyState.value, size = 44.dp, onClick = remember(ctx) { { stylusOnlyState.value = !stylusOnlyState.value; Toast.makeText(ctx, if (stylusOnlyState.value) "Sadece kalem çizer" else "Parmakla da çizilir", 0).show() } }) { Text(if (stylusOnlyState.value) "✍" else "☝") }
+        StudioButton(selected = stylusOnlyState.value, size = 44.dp, onClick = remember(ctx) { { stylusOnlyState.value = !stylusOnlyState.value; Toast.makeText(ctx, if (stylusOnlyState.value) "Sadece kalem çizer" else "Parmakla da çizilir", Toast.LENGTH_SHORT).show() } }) { Text(if (stylusOnlyState.value) "✍" else "☝") }
         // Does nothing when no DrawingView is held in viewState.
         StudioButton(selected = false, size = 44.dp, onClick = remember { { viewState.value?.resetView() } }) { Text("⤢") }
     }

@@ -55,19 +55,19 @@ internal class DrawingScreenToolPanelContent(
             // Eraser mode lists the eraser brushes; otherwise the first five tool slots are shown
             if (eraser.value) {
                 // Only brushes in this group are offered in eraser mode.
-                val listIn: List<Brush> = store.brushesIn("Silgi")
+                val eraserBrushes: List<Brush> = store.brushesIn("Silgi")
                 // Scrollable list capped at half the root height, but never lower than 120dp
-                val coerceAtLeast: Dp = maxOf(rootHdp.div(2).dp, 120.dp)
-                Box(modifier = Modifier.heightIn(max = coerceAtLeast).verticalScroll(rememberScrollState()),
+                val maxListHeight: Dp = maxOf((rootHdp / 2).dp, 120.dp)
+                Box(modifier = Modifier.heightIn(max = maxListHeight).verticalScroll(rememberScrollState()),
                     contentAlignment = Alignment.TopStart) {
                     // Gives -1 when the selected eraser is not in this group.
-                    val selectedIndex: Int = listIn.indexOfFirst { it.id == store.eraserSelected.id }
-                    // Keyed on listIn because the callback indexes into it; a stale list would map
+                    val selectedIndex: Int = eraserBrushes.indexOfFirst { it.id == store.eraserSelected.id }
+                    // Keyed on eraserBrushes because the callback indexes into it; a stale list would map
                     // taps to the wrong brush.
-                    BrushDockList(store, listIn, selectedIndex, remember<(Int) -> Unit>(store, listIn) {
+                    BrushDockList(store, eraserBrushes, selectedIndex, remember<(Int) -> Unit>(store, eraserBrushes) {
                         object : Function1<Int, Unit> {
                             override fun invoke(i: Int) {
-                                store.eraserSelected = listIn[i]
+                                store.eraserSelected = eraserBrushes[i]
                                 popup.value = Popup.NONE
                             }
                         }
@@ -83,7 +83,7 @@ internal class DrawingScreenToolPanelContent(
                         override fun invoke(index: Int) {
                             // The list index equals the slot index, since tools were taken in
                             // order from the start of slots.
-                            DrawingScreen_selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
+                            selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
                             popup.value = Popup.NONE
                         }
                     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // Applies the project change off the main thread, then swaps the
 // in-memory list for the store contents.
-suspend fun reloadAfterUpdate(
+suspend fun duplicateAndReload(
     projects: ProjectStore,
     id: String,
     scope: CoroutineScope,

@@ -115,7 +115,7 @@ internal class MainActivityDrawingScreenMenu(
                     // The toast is shown right after saveProject returns, whatever saveProject
                     // did.
                     saveProject(view, dirty, projectMeta, projects)
-                    Toast.makeText(context, "Kaydedildi", 0).show()
+                    Toast.makeText(context, "Kaydedildi", Toast.LENGTH_SHORT).show()
                 }
             }
     )

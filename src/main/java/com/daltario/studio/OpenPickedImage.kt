@@ -8,7 +8,7 @@ import com.daltario.studio.ui.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun imagePickerLaunch(ctx: Context, screen: MutableState<Screen>, uri: Uri, projects: ProjectStore) {
+suspend fun openPickedImage(ctx: Context, screen: MutableState<Screen>, uri: Uri, projects: ProjectStore) {
     // Shows the opening state before the IO load starts, so the user sees progress while the image
     // loads.
     screen.value = Screen.Opening("Görsel")
@@ -17,7 +17,7 @@ suspend fun imagePickerLaunch(ctx: Context, screen: MutableState<Screen>, uri: U
     }?.let { (doc, meta) -> screen.value = Screen.Editor(meta, doc) }
         ?: run {
             // A null load result lands here: a toast, then back to the gallery.
-            Toast.makeText(ctx, "Görsel açılamadı", 1).show()
+            Toast.makeText(ctx, "Görsel açılamadı", Toast.LENGTH_LONG).show()
             screen.value = Screen.Gallery
         }
 }

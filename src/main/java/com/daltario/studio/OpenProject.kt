@@ -10,21 +10,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun openProject(
-    m: ProjectMeta,
+    meta: ProjectMeta,
     ctx: Context,
     projects: ProjectStore,
-    bs: BrushStore,
+    brushes: BrushStore,
     screen: MutableState<Screen>,
 ) {
     // Loading runs on IO; the screen switch runs back on the caller's context.
     withContext(Dispatchers.IO) {
         // Any exception from load becomes null, so failed loads and null results both reach the
         // toast and gallery.
-        val r = runCatching { projects.load(m, bs::byId) }
-        if (r.isSuccess) r.getOrNull() else null
-    }?.let { doc -> screen.value = Screen.Editor(m, doc) }
+        val result = runCatching { projects.load(meta, brushes::byId) }
+        if (result.isSuccess) result.getOrNull() else null
+    }?.let { doc -> screen.value = Screen.Editor(meta, doc) }
         ?: run {
-            Toast.makeText(ctx, "Proje açılamadı", 1).show()
+            Toast.makeText(ctx, "Proje açılamadı", Toast.LENGTH_LONG).show()
             screen.value = Screen.Gallery
         }
 }

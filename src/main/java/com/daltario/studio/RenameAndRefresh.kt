@@ -14,10 +14,10 @@ internal suspend fun renameAndRefresh(
     scope: CoroutineScope,
     projects: ProjectStore,
     id: String,
-    n: String,
+    name: String,
     list: MutableState<List<ProjectMeta>>,
 ) {
-    withContext(Dispatchers.IO) { projects.rename(id, n) }
+    withContext(Dispatchers.IO) { projects.rename(id, name) }
     // Runs only after the rename finishes, so the refreshed list shows the new name; a failed
     // rename skips it.
     refreshProjects(projects, list)

@@ -30,17 +30,17 @@ internal suspend fun runSplash(
     val t0 = android.os.SystemClock.elapsedRealtime()
     val (store, bstore, initialList) = withContext(Dispatchers.Default) {
         target.floatValue = .12f; status.value = "Renk paletleri"
-        val s = PaletteStore(ctx)
+        val palettes = PaletteStore(ctx)
         target.floatValue = .30f; status.value = "Fırça kitaplığı"
-        val b = BrushStore(ctx)
+        val brushes = BrushStore(ctx)
         target.floatValue = .55f; status.value = "Fırça önizlemeleri"
         // Render previews for these builtin brushes.
         listOf("ink_studio", "sk_hb", "ab_soft", "dr_marker", "wb_paint", "er_hard")
-            .forEach { id -> b.preview(b.builtins.first { it.id == id }) }
+            .forEach { id -> brushes.preview(brushes.builtins.first { it.id == id }) }
         target.floatValue = .80f; status.value = "Projeler"
-        val l = projects.list()
+        val projectList = projects.list()
         target.floatValue = .92f; status.value = "Hazırlanıyor"
-        Triple(s, b, l)
+        Triple(palettes, brushes, projectList)
     }
     val spent = android.os.SystemClock.elapsedRealtime() - t0
     // E.g. loading took 900 ms, so it waits 1300 ms more; past 2200 ms no wait is added.

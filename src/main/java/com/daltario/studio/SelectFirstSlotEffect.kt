@@ -26,6 +26,6 @@ internal fun selectFirstSlotEffect(
     // Keyed on Unit, so slot 0 is selected once on first composition. Recomposition does not
     // reselect it or override later slot choices.
     LaunchedEffect(Unit) {
-        DrawingScreen_selectSlot(slots, brushes, hsv, viewState, activeSlot, sizeV, eraser, lastBrushSlot, 0)
+        selectSlot(slots, brushes, hsv, viewState, activeSlot, sizeV, eraser, lastBrushSlot, 0)
     }
 }
