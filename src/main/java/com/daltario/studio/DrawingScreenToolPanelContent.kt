@@ -62,14 +62,12 @@ internal class DrawingScreenToolPanelContent(
                     contentAlignment = Alignment.TopStart) {
                     // Gives -1 when the selected eraser is not in this group.
                     val selectedIndex: Int = eraserBrushes.indexOfFirst { it.id == store.eraserSelected.id }
-                    // Keyed on eraserBrushes because the callback indexes into it; a stale list would map
-                    // taps to the wrong brush.
+                    // Keyed on eraserBrushes because the callback indexes into it; a stale list would
+                    // map taps to the wrong brush.
                     BrushDockList(store, eraserBrushes, selectedIndex, remember<(Int) -> Unit>(store, eraserBrushes) {
-                        object : Function1<Int, Unit> {
-                            override fun invoke(i: Int) {
-                                store.eraserSelected = eraserBrushes[i]
-                                popup.value = Popup.NONE
-                            }
+                        { i ->
+                            store.eraserSelected = eraserBrushes[i]
+                            popup.value = Popup.NONE
                         }
                     })
                 }
@@ -79,13 +77,11 @@ internal class DrawingScreenToolPanelContent(
                 // An active slot outside the first five is shown as no selection.
                 val selected: Int = if (activeSlot.intValue < 5) activeSlot.intValue else -1
                 BrushDockList(store, tools, selected, remember<(Int) -> Unit>(store) {
-                    object : Function1<Int, Unit> {
-                        override fun invoke(index: Int) {
-                            // The list index equals the slot index, since tools were taken in
-                            // order from the start of slots.
-                            selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
-                            popup.value = Popup.NONE
-                        }
+                    { index ->
+                        // The list index equals the slot index, since tools were taken in
+                        // order from the start of slots.
+                        selectSlot(slots, store, hsv, view, activeSlot, sizeV, eraser, lastBrushSlot, index)
+                        popup.value = Popup.NONE
                     }
                 })
             }

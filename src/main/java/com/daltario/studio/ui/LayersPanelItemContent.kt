@@ -49,7 +49,6 @@ internal class LayersPanelItemContent(
             view.selectLayer(info.id)
             settingsOpen.value = !settingsOpen.value || info.id != activeId
             menuOpen.value = false
-            Unit
         }
         LayerRow(view = view, info = info, selected = selected,
             onClick = tap, onBlendClick = blendClick)
