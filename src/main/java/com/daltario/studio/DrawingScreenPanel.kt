@@ -29,7 +29,7 @@ class DrawingScreenPanel(
     @androidx.compose.runtime.Composable
     fun Content(panelOpen: Boolean) {
         PanelStack(panelOpen) {
-            // Positional arguments must follow PanelContent's parameter order. The two pickers
+            // Positional arguments must follow DrawingDockContent's parameter order. The two pickers
             // share a type, as do the five Boolean states, so a swap still compiles.
             DrawingDockContent(
                 projects, ctx, mainHandler, imagePicker, refPicker, view, dirty,

@@ -3109,8 +3109,8 @@ class DrawingView @JvmOverloads constructor(
         val inv = Matrix(); val invertible = vm.invert(inv)
         // Splitting pays off only for tall views with many strokes. Otherwise a single band runs
         // inline on the worker.
-        val wide = h >= 400 && s.strokes.size >= 30
-        val n = if (wide) 4 else 1
+        val split = h >= 400 && s.strokes.size >= 30
+        val n = if (split) 4 else 1
         val done = CountDownLatch(n)
         val err = AtomicReference<Throwable?>(null)
         fun band(j: Int) {

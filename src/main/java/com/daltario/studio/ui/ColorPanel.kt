@@ -800,14 +800,14 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
         val cy = px.height / 2f
         val outer = min(px.width, px.height) / 2f
         val ringW = outer * 0.20f
-        val triRadius = outer - ringW - outer * 0.07f
+        val discRadius = outer - ringW - outer * 0.07f
         val dx = o.x - cx
         val dy = o.y - cy
         val dist = hypot(dx, dy)
         // The region is fixed when a gesture starts, with a margin of 3.5% of the radius in favour
-        // of the inner disc. For example, outer 100 gives ringW 20, triRadius 73 and a cutoff at
+        // of the inner disc. For example, outer 100 gives ringW 20, discRadius 73 and a cutoff at
         // 76.5.
-        val r = if (start) { if (dist > triRadius + outer * 0.035f) 0 else 1 } else region
+        val r = if (start) { if (dist > discRadius + outer * 0.035f) 0 else 1 } else region
         if (start) region = r
         if (r == 0) {
             // The y axis points down, so the angle grows clockwise. This matches the sweep
@@ -817,13 +817,13 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
         } else {
             // Points outside the disc are scaled back onto its edge, so dragging past it still
             // gives values in 0..1.
-            val edgeScale = if (dist > triRadius) triRadius / dist else 1f
+            val edgeScale = if (dist > discRadius) discRadius / dist else 1f
             val sx = dx * edgeScale
             val sy = dy * edgeScale
-            hsv.s = ((sx / triRadius) + 1f) / 2f
+            hsv.s = ((sx / discRadius) + 1f) / 2f
             // Inverted so the top edge is value 1, matching the black overlay at 110 and the
             // handle at 133.
-            hsv.v = 1f - ((sy / triRadius) + 1f) / 2f
+            hsv.v = 1f - ((sy / discRadius) + 1f) / 2f
         }
     }
 
@@ -849,7 +849,7 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
         val center = Offset(cx, cy)
         val outer = min(this.size.width, this.size.height) / 2f
         val ringW = outer * 0.20f
-        val triRadius = outer - ringW - outer * 0.07f // small breathing gap
+        val discRadius = outer - ringW - outer * 0.07f // small breathing gap
         // Hue ring — a proper annulus
         drawCircle(
             brush = Brush.sweepGradient(hueColors, center),
@@ -857,30 +857,30 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
             style = Stroke(width = ringW),
         )
         // Saturation × value square within a circular clip
-        val triClip = Path().apply {
-            addOval(Rect(center, triRadius))
+        val discClip = Path().apply {
+            addOval(Rect(center, discRadius))
         }
-        clipPath(triClip, ClipOp.Intersect) {
+        clipPath(discClip, ClipOp.Intersect) {
             drawRect(
                 brush = Brush.horizontalGradient(
                     listOf(Color.White, Color.hsv(hsv.h, 1f, 1f)),
-                    center.x - triRadius, center.x - triRadius + triRadius * 2,
+                    center.x - discRadius, center.x - discRadius + discRadius * 2,
                 ),
-                topLeft = center - Offset(triRadius, triRadius),
-                size = Size(triRadius * 2, triRadius * 2),
+                topLeft = center - Offset(discRadius, discRadius),
+                size = Size(discRadius * 2, discRadius * 2),
             )
             // Transparent-to-black over the white-to-hue fill darkens toward the bottom, so the
             // top row shows full value.
             drawRect(
                 brush = Brush.verticalGradient(
                     listOf(Color.Transparent, Color.Black),
-                    center.y - triRadius, center.y - triRadius + triRadius * 2,
+                    center.y - discRadius, center.y - discRadius + discRadius * 2,
                 ),
-                topLeft = center - Offset(triRadius, triRadius),
-                size = Size(triRadius * 2, triRadius * 2),
+                topLeft = center - Offset(discRadius, discRadius),
+                size = Size(discRadius * 2, discRadius * 2),
             )
         }
-        drawCircle(Color(0x66000000), triRadius, center, style = Stroke(1.5.dp.toPx()))
+        drawCircle(Color(0x66000000), discRadius, center, style = Stroke(1.5.dp.toPx()))
 
         // Harmony markers (secondary hints around the ring)
         if (harmony != null) {
@@ -895,8 +895,8 @@ fun DiscPicker(hsv: HsvState, size: Dp, harmony: Harmony? = null) {
         // Ring handle (primary)
         drawRingMarker(center, outer, ringW, hsv.h, primary = true)
         // Saturation/value handle
-        val tx = center.x + (hsv.s * 2f - 1f) * triRadius
-        val ty = center.y + ((1f - hsv.v) * 2f - 1f) * triRadius
+        val tx = center.x + (hsv.s * 2f - 1f) * discRadius
+        val ty = center.y + ((1f - hsv.v) * 2f - 1f) * discRadius
         val handle = Offset(tx, ty)
         drawCircle(Color.hsv(hsv.h, hsv.s, hsv.v), 11.dp.toPx(), handle)
         drawCircle(Color.White, 11.dp.toPx(), handle, style = Stroke(3.dp.toPx()))
